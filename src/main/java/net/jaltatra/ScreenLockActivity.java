@@ -1342,9 +1342,14 @@ implements OnLockerSelection,View.OnClickListener{
         long first = 0;
 
         public void timer() {
+            first = System.currentTimeMillis();
         }
 
 		public void show(TextView tv) {
+			if (first != 0) {
+				Log.d(TAG, "lock screen shown in " + (System.currentTimeMillis() - first) + " ms");
+				first = 0;
+			}
 		}
 
     }

@@ -171,6 +171,8 @@ public class StyleOptionActivity extends Activity implements View.OnClickListene
 
         ConfigHelper.GetInstance(StyleOptionActivity.this).saveKey(
                 ConfigHelper.KEY_ENABLE_DATE_DISPLAY, checked ? "1" : "0");
+
+        ConfigHelper.GetInstance(StyleOptionActivity.this).commit();
     }
 
     OnTimeColorChangedListener mOnTimeColorChangedListener;

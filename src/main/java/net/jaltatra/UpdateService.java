@@ -1,6 +1,7 @@
 package net.jaltatra;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
@@ -11,7 +12,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
 import android.os.IBinder;
+import android.provider.CallLog;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -20,6 +23,8 @@ import android.widget.RemoteViews;
 import java.util.List;
 
 import net.jaltatra.data.ApplicationInfo;
+import net.jaltatra.data.SMS;
+import net.jaltatra.observer.CallAndSmsObserver;
 import net.jaltatra.utils.ConfigHelper;
 import net.jaltatra.utils.DeviceController;
 import net.jaltatra.utils.TimeHelper;
@@ -41,6 +46,8 @@ public class UpdateService extends Service {
     private BroadcastReceiver screenOnReceiver = null;
     private BroadcastReceiver screenOffReceiver = null;
     private BroadcastReceiver mlockReceiver = null;
+    private static final int TRAY_ICON_ID = 2;
+    private CallAndSmsObserver mCallAndSmsObserver = null;
 
     @Override
     public void onStart(Intent intent, int startId) {
@@ -202,6 +209,10 @@ public class UpdateService extends Service {
 
         Log.d(TAG, "onCreate");
         selectDefaultAlbumAndCamera();
+
+        mCallAndSmsObserver = new CallAndSmsObserver(this, new Handler());
+        getContentResolver().registerContentObserver(CallLog.Calls.CONTENT_URI, true, mCallAndSmsObserver);
+        getContentResolver().registerContentObserver(SMS.CONTENT_URI, true, mCallAndSmsObserver);
         
         showTrayIcon();
     }
@@ -227,6 +238,7 @@ public class UpdateService extends Service {
     @Override
     public void onDestroy() {
         KeyGuardLocker.getInstance(this).releaseKeyGuard();
+        getContentResolver().unregisterContentObserver(mCallAndSmsObserver);
 
         unregisterReceiver(screenOnReceiver);
         unregisterReceiver(screenOffReceiver);
@@ -243,10 +255,26 @@ public class UpdateService extends Service {
         super.onDestroy();
     }
 
+    /* Shows the app's status-bar notification, which opens the settings, while the lock is enabled. */
     private void showTrayIcon() {
+        if (!ConfigHelper.GetInstance(this).loadBoolean(ConfigHelper.KEY_ENABLE_LOCK_SCREEN)) {
+            return;
+        }
+        Intent option = new Intent(this, MyWidgetOption.class);
+        PendingIntent piOption = PendingIntent.getActivity(this, 0, option,
+                PendingIntent.FLAG_IMMUTABLE);
+        Notification notification = new Notification.Builder(this)
+                .setSmallIcon(R.drawable.icon)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.lock_locke_setting))
+                .setContentIntent(piOption)
+                .setOngoing(true)
+                .build();
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(TRAY_ICON_ID, notification);
     }
 
     private void hideTrayIcon() {
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(TRAY_ICON_ID);
     }
 
     private void setViewForDialTab(RemoteViews updateViews) {

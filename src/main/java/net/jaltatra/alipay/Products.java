@@ -19,6 +19,7 @@ import net.jaltatra.global.ResourceSelector;
 import net.jaltatra.utils.AlertDialogs;
 import net.jaltatra.utils.BitmapToolkit;
 import net.jaltatra.utils.ConfigHelper;
+import net.jaltatra.utils.JaltaTraSdk;
 import net.jaltatra.utils.Utils;
 
 import org.json.JSONException;
@@ -64,8 +65,8 @@ public final class Products {
 			this.priceUSD = priceUSD;
 			this.score = score;
 
-			this.apkUrl = "http://themes.example//uploads/"+packetName+".apk";
-			this.previewUrl = "http://themes.example//uploads/"+packetName+".jpg";
+			this.apkUrl = JaltaTraSdk.BASE_URL + "//uploads/"+packetName+".apk";
+			this.previewUrl = JaltaTraSdk.BASE_URL + "//uploads/"+packetName+".jpg";
 		}
 		public ProductDetail(JSONObject jsonObj) throws JSONException {
 		    id = jsonObj.optInt("id");
@@ -90,7 +91,7 @@ public final class Products {
 		}
 		
 		public String getApkUrl() {
-			return "http://themes.example/info/theme/download?id="+id;
+			return JaltaTraSdk.BASE_URL + "/info/theme/download?id="+id;
 		}
 		
 		public String getPreviewUrl() {
@@ -248,6 +249,8 @@ public final class Products {
 		}
 
 		public void resetBuy(Context context) {
+			ConfigHelper.GetInstance(context).removeKey(getFileName(context));
+			ConfigHelper.GetInstance(context).commit();
 		}
 
 		public boolean isApkExit(Context context) {

@@ -4,7 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class JaltaTraSdk extends AbsSdk {
-	public static final String BASE_URL = "http://themes.example";
+	// Setting jaltatra.theme_url points the theme server elsewhere.
+	public static final String BASE_URL = System.getProperty("jaltatra.theme_url", "http://themes.example");
     public static final String PRODUCT = BASE_URL + "/info/theme/list";
     
     public static final int HTTP_OK				= 200;

@@ -14,7 +14,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UpgradeMgr {
-	public static final String BASE_URL		= "http://api.upgrade.example";
+	// Setting jaltatra.upgrade_url points the upgrade server elsewhere.
+	public static final String BASE_URL		= System.getProperty("jaltatra.upgrade_url", "http://api.upgrade.example");
 	
 	private static String APP_NAME			= "live_lock_screen";
 	

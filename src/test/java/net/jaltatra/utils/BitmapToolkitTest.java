@@ -1,0 +1,59 @@
+package net.jaltatra.utils;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import net.jaltatra.R;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class BitmapToolkitTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void cacheServesItsFileWithoutNetworkAndMissingUnreachableGivesNull() throws Exception {
+        String dir = app.getCacheDir() + "/live/";
+        BitmapToolkit cached = new BitmapToolkit(dir, "2.0", "", "", ".apk");
+        assertNull(cached.loadBytesNetOrLocal());
+        assertFalse(cached.isExist());
+        assertTrue(cached.saveByte(new byte[] { 7, 8 }));
+        assertEquals(dir + "2.0.apk", cached.getAbsolutePath());
+        assertArrayEquals(new byte[] { 7, 8 },
+                new BitmapToolkit(dir, "2.0", "", "", ".apk").loadBytesNetOrLocal());
+        new BitmapToolkit(dir, "", "", "", "").deleteAll();
+        assertFalse(cached.isExist());
+    }
+
+    @Test
+    public void scalingKeepsProportionsAndSetsBounds() throws Exception {
+        Bitmap preview = BitmapToolkit.getBitmapFromAssert(app, "net.jaltatra.jpg");
+        assertEquals(240, preview.getWidth());
+        Bitmap half = BitmapToolkit.compress(preview, 200);
+        assertEquals(120, half.getWidth());
+        assertEquals(200, half.getHeight());
+        assertNull(BitmapToolkit.compress(null, 200));
+
+        File file = new File(app.getCacheDir(), "bg.jpg");
+        try (InputStream in = app.getAssets().open("net.jaltatra.jpg")) {
+            Files.copy(in, file.toPath());
+        }
+        Bitmap rough = BitmapToolkit.loadLocalBitmapRoughScaled(file.getPath(), 100);
+        assertEquals(100, rough.getHeight());
+        assertNull(BitmapToolkit.loadLocalBitmapRoughScaled(file.getPath() + "x", 100));
+
+        Drawable icon = BitmapToolkit.zoomDrawable(app.getResources().getDrawable(R.drawable.icon), 30);
+        assertEquals(30, icon.getBounds().width());
+        assertEquals(30, icon.getIntrinsicHeight());
+    }
+}
