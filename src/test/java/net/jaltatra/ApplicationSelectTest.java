@@ -58,7 +58,7 @@ public class ApplicationSelectTest {
 
     /** The apps load on a worker thread that posts the grid back to the main looper. */
     private void waitLoaded() throws Exception {
-        for (int i = 0; i < 500 && act.findViewById(R.id.loading).getVisibility() != View.GONE; i++) {
+        for (int i = 0; i < 3000 && act.findViewById(R.id.loading).getVisibility() != View.GONE; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

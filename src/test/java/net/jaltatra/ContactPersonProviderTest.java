@@ -2,9 +2,11 @@ package net.jaltatra;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -13,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import net.jaltatra.utils.TimeHelper;
@@ -21,7 +26,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ContactPersonProviderTest.ProviderUpdates.class)
 public class ContactPersonProviderTest {
+    /** Robolectric drops updates sent by provider name; the host hands them to its widgets. */
+    @Implements(AppWidgetManager.class)
+    public static class ProviderUpdates extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
+
     private Application app;
 
     @Before
@@ -42,11 +57,12 @@ public class ContactPersonProviderTest {
         int id = widgets.createWidget(ContactPersonProvider.class, R.layout.contact_person);
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(UpdateService.class.getName(), service.getComponent().getClassName());
+        String before = TimeHelper.getCurrTime(app).toString();
         Robolectric.buildService(UpdateService.class, service).create().startCommand(0, 1);
 
         View widget = widgets.getViewFor(id);
-        assertEquals(TimeHelper.getCurrTime(app),
-                ((TextView) widget.findViewById(R.id.txt_time_time)).getText().toString());
+        String time = ((TextView) widget.findViewById(R.id.txt_time_time)).getText().toString();
+        assertTrue(time.equals(before) || time.equals(TimeHelper.getCurrTime(app).toString()));
         assertTrue(((TextView) widget.findViewById(R.id.txt_time_date)).getText().toString()
                 .endsWith(TimeHelper.getCurrDate(app)));
 

@@ -123,4 +123,16 @@ public class FavorSelectActivityTest {
         shadowOf(a).clickMenuItem(2);
         assertEquals(MyWidgetOption.class.getName(), nextClass());
     }
+
+    @Test
+    public void contactWithoutNumbersIsNeitherCalledNorTexted() {
+        addContact("Zhao", "Liu", true);
+        ListView list = Robolectric.buildActivity(FavorSelectActivity.class).setup().get()
+                .findViewById(R.id.lst_favor);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
+        assertNull(next());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
 }

@@ -35,7 +35,7 @@ public class HTCAlarmManagerTest {
     private String press(String action, int button) {
         act.sendBroadcast(new Intent(action));
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -56,12 +56,12 @@ public class HTCAlarmManagerTest {
     @Test
     public void timerDialogAndUnregister() {
         assertEquals("times_up", press(HTCAlarmManager.ACTION_TIMER_TIME, DialogInterface.BUTTON_POSITIVE));
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertNotEquals(android.view.View.VISIBLE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         ShadowAlertDialog.reset();
         ctl.pause().stop().destroy();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(HTCAlarmManager.ACTION_ALARM_TIME));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(ShadowAlertDialog.getLatestDialog());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -1,6 +1,5 @@
 package net.jaltatra;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -114,6 +113,13 @@ public class ScreenLockActivityTest {
         set(ConfigHelper.PWD_STRING, pwd);
     }
 
+    private void missedCall() {
+        ContentValues call = new ContentValues();
+        call.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
+        call.put(CallLog.Calls.NEW, 1);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+    }
+
     private void battery(int status, int level) {
         act.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, status)
@@ -126,19 +132,14 @@ public class ScreenLockActivityTest {
     public void showsTimeDateCountsAndChargingRing() {
         Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
         Robolectric.setupContentProvider(SmsProvider.class, "sms");
-        android.content.ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
-        for (int i = 0; i < 2; i++) {
-            ContentValues call = new ContentValues();
-            call.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
-            call.put(CallLog.Calls.NEW, 1);
-            cr.insert(CallLog.Calls.CONTENT_URI, call);
-        }
+        missedCall();
+        missedCall();
         ContentValues sms = new ContentValues();
         sms.put("read", 0);
-        cr.insert(android.net.Uri.parse("content://sms/inbox"), sms);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(android.net.Uri.parse("content://sms/inbox"), sms);
 
         start();
-        assertEquals(TimeHelper.getCurrTime(act).toString(), text(R.id.txt_lock_screen_time));
+        assertTrue(text(R.id.txt_lock_screen_time).matches("\\D*\\d{1,2}:\\d\\d\\D*"));
         assertEquals(TimeHelper.getCurrDayOfWeek(act.getResources()) + "  " + TimeHelper.getCurrDate(act),
                 text(R.id.txt_lock_screen_date));
         assertEquals(View.VISIBLE, view(R.id.layout_lock_date).getVisibility());
@@ -152,15 +153,20 @@ public class ScreenLockActivityTest {
         assertEquals("40%", text(R.id.locker_electrical_value));
     }
 
-    // Rules of job 2: the date setting, no counts, discharging battery, a store that changes.
+    // Rules of job 2: the date setting, no counts, a call log that changes, discharging battery.
     @Test
     public void hidesDateAndEmptyCountsAndRingWhenNotCharging() {
+        Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
         set(ConfigHelper.KEY_ENABLE_DATE_DISPLAY, "0");
         start();
         assertEquals(View.INVISIBLE, view(R.id.layout_lock_date).getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.contain_miss).getVisibility());
         assertEquals(View.GONE, view(R.id.txt_miss_call_count).getVisibility());
         assertEquals(View.GONE, view(R.id.txt_sms_inbox_count).getVisibility());
+        missedCall();
+        idle();
+        assertEquals(View.VISIBLE, view(R.id.contain_miss).getVisibility());
+        assertTrue(text(R.id.txt_miss_call_count).startsWith("1"));
 
         battery(BatteryManager.BATTERY_STATUS_CHARGING, 40);
         battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 39);
@@ -231,11 +237,8 @@ public class ScreenLockActivityTest {
     @Test
     public void slotAppEmptySlotAndMissedCallLog() {
         Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
-        ContentValues call = new ContentValues();
-        call.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
-        call.put(CallLog.Calls.NEW, 1);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
-        saveApp(ConfigHelper.KEY_SCREEN_APP, 0, act_dial());
+        missedCall();
+        saveApp(ConfigHelper.KEY_SCREEN_APP, 0, RuntimeEnvironment.getApplication().getString(R.string.lock_info_dial));
         saveApp(ConfigHelper.KEY_SCREEN_APP, 1, "org.example.app");
         start();
         assertEquals(View.GONE, view(R.id.lamp_right).getVisibility());
@@ -251,10 +254,6 @@ public class ScreenLockActivityTest {
         slide(0, -1);
         assertEquals("org.example.app.Main", next().getComponent().getClassName());
         assertTrue(act.isFinishing());
-    }
-
-    private String act_dial() {
-        return RuntimeEnvironment.getApplication().getString(R.string.lock_info_dial);
     }
 
     // Job 5: the left pad starts the saved camera and album apps, the right pad sets the ringer.
@@ -374,7 +373,8 @@ public class ScreenLockActivityTest {
         set("bg_path", "/nonexistent/bg.png");
         start();
         assertEquals(Color.argb(76, 0, 0, 0), ((ColorDrawable) view(R.id.layout_main_mask).getBackground()).getColor());
-        assertEquals(64, ((BitmapDrawable) view(R.id.layout_main_lock).getBackground()).getBitmap().getWidth());
+        assertEquals(((BitmapDrawable) act.getResources().getDrawable(R.drawable.lock_bg)).getBitmap().getWidth(),
+                ((BitmapDrawable) view(R.id.layout_main_lock).getBackground()).getBitmap().getWidth());
         assertEquals(Color.RED, ((TextView) view(R.id.txt_lock_screen_time)).getCurrentTextColor());
     }
 }

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import net.jaltatra.cropimage.CropImage;
 import net.jaltatra.utils.BitmapToolkit;
@@ -87,6 +88,10 @@ public class StyleOptionActivityTest {
                 .anyMatch(i -> Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(i.getAction()));
     }
 
+    private int width(View v) {
+        return ((BitmapDrawable) v.getBackground()).getBitmap().getWidth();
+    }
+
     private int bgColor(View v) {
         return ((ColorDrawable) v.getBackground()).getColor();
     }
@@ -97,6 +102,8 @@ public class StyleOptionActivityTest {
         Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)
                 .compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
         Media.path = photo.getPath();
+        // DIR_LIVE is set once per JVM; external storage moves per test
+        ShadowEnvironment.setExternalStorageDirectory(new File(BitmapToolkit.DIR_LIVE).getParentFile().toPath());
         Robolectric.setupContentProvider(Media.class, "media");
 
         click(R.id.chk_change_bg_enable);
@@ -116,10 +123,9 @@ public class StyleOptionActivityTest {
         Bitmap saved = BitmapFactory.decodeFile(path);
         assertEquals(crop.getIntExtra("outputX", 0), saved.getWidth());
         assertEquals(crop.getIntExtra("outputY", 0), saved.getHeight());
-        assertTrue(act.findViewById(R.id.preview_main_bg).getBackground() instanceof BitmapDrawable);
+        assertEquals(saved.getWidth(), width(act.findViewById(R.id.preview_main_bg)));
 
-        BitmapDrawable bg = (BitmapDrawable) lock().findViewById(R.id.layout_main_lock).getBackground();
-        assertEquals(saved.getWidth(), bg.getBitmap().getWidth());
+        assertEquals(saved.getWidth(), width(lock().findViewById(R.id.layout_main_lock)));
     }
 
     @Test

@@ -22,6 +22,12 @@ public final class TestSupport {
 
     /** Nulls every static field that holds an instance of its own class, in the listed classes. */
     public static void resetSingletons() {
+        // The code's theme and upgrade server settings point at the stub server before any class reads them.
+        try {
+            net.jaltatra.stubs.server.StubServer.shared();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
         for (String name : SINGLETONS) {
             try {
                 Class<?> cls = Class.forName(name);
@@ -38,6 +44,9 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+        // Each test has its own external storage folder.
+        net.jaltatra.utils.BitmapToolkit.DIR_LIVE =
+                android.os.Environment.getExternalStorageDirectory().getPath() + "/live locker/";
         UpdateService.lockScreenShowing = false;
         UpdateService.exitingLockScreen = false;
     }

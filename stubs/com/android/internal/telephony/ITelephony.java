@@ -1,16 +1,14 @@
 // Stands in for the phone service's hidden interface com.android.internal.telephony.ITelephony as
 // older platforms had it (the SDK 35 one has neither answerRingingCall() nor endCall()); apps of
-// that time carried it in their own source tree. PhoneMgr casts to it and calls both.
-// Under Robolectric the sandbox loads the SDK 35 interface of the same name from android-all, so
-// the calls would end in NoSuchMethodError; a test that drives them runs with
-// net.jaltatra.callin.OldTelephonyRunner, which leaves this one class to the app's class loader.
-// It does not extend IInterface: the sandbox's own ITelephony$Stub and $Default implement it, and
-// an IInterface from the app's loader would clash with theirs (a LinkageError on asBinder()).
+// that time carried it in their own source tree so that PhoneMgr compiles. At run time the
+// platform's own interface of this name wins: Robolectric's sandbox loads the SDK 35 one from
+// android-all, never this one, so a call to either method there ends in NoSuchMethodError.
 package com.android.internal.telephony;
 
+import android.os.IInterface;
 import android.os.RemoteException;
 
-public interface ITelephony {
+public interface ITelephony extends IInterface {
 
 	boolean endCall() throws RemoteException;
 

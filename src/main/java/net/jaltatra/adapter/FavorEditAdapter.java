@@ -95,17 +95,17 @@ public class FavorEditAdapter extends AbsAdapter {
             return;
 		}
 		
-		int nSize = mItems.size();
-		if(nSize == 0){
-			
-			return;
-		}
-		
 		mPositions.clear();
 		// Slot 0 is '#', and slots 1 to 26 are 'a' to 'z'; -1 means no item starts with that
 		// letter.
 		for(int i=0; i<27; i++){//first for '#'
 			mPositions.add(new Integer(-1));
+		}
+		
+		int nSize = mItems.size();
+		if(nSize == 0){
+			
+			return;
 		}
 		
 		String prevHeaderText = null;

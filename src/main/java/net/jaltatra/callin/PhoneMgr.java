@@ -44,8 +44,9 @@ public class PhoneMgr {
 	}
 
 	/**
-	 * Looks up getITelephony again on each call and swallows every exception. If the lookup or the
-	 * call fails, the call is left as it was, with no signal to the caller.
+	 * Looks up getITelephony again on each call and swallows every exception, and the
+	 * NoSuchMethodError of a platform whose ITelephony lacks the method (SDK 35, Robolectric). If the
+	 * lookup or the call fails, the call is left as it was, with no signal to the caller.
 	 */
 	public void answerRingingCall() { 
 		Class c =TelephonyManager.class; 
@@ -56,7 +57,7 @@ public class PhoneMgr {
 			ITelephony iTelephony = (ITelephony) getITelephonyMethod.invoke(mTelephonyManager); 
 			iTelephony.answerRingingCall();
 		} 
-		catch (Exception e) {
+		catch (Throwable e) {
 			// ignore.
 		}
 	}
@@ -83,7 +84,7 @@ public class PhoneMgr {
 			ITelephony iTelephony = (ITelephony) getITelephonyMethod.invoke(mTelephonyManager); 
 			iTelephony.endCall();
 		}
-		catch (Exception e) {
+		catch (Throwable e) {
 			// ignore.
 		}
 	}

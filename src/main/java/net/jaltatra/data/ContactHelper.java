@@ -320,9 +320,9 @@ public class ContactHelper {
 
 		Cursor cursor = null;
 		ContactWithData contact = null;
-		// Null or non-global input returns null without a query.
+		// Null input, or input not global once spaces and dashes are gone, returns null without a query.
 		if (inPhoneNumber == null
-				|| !PhoneNumberUtils.isGlobalPhoneNumber(inPhoneNumber)) {
+				|| !PhoneNumberUtils.isGlobalPhoneNumber(formatPhone(inPhoneNumber))) {
 			return contact;
 		}
 
@@ -359,7 +359,7 @@ public class ContactHelper {
 						.getColumnIndex(Phone.NUMBER));
 
 				if (phone != null
-						&& PhoneNumberUtils.isGlobalPhoneNumber(phone)) {
+						&& PhoneNumberUtils.isGlobalPhoneNumber(formatPhone(phone))) {
 					phone = formatPhone(phone);
 					inPhoneNumber = formatPhone(inPhoneNumber);
 					Log.i(TAG, "getContactByPhone" + phone + "--"

@@ -9,7 +9,6 @@ import java.util.Map;
  */
 public abstract class AbsSdk {
 	public static final int METHOD_GET = 0;
-	public static final int METHOD_POST = 1;
 
 	public static class SdkResult {
 		/** The HTTP status, or 0 when the request failed. */

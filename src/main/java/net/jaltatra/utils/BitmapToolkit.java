@@ -22,7 +22,7 @@ public class BitmapToolkit {
 	private static final String TAG = "BitmapToolkit";
 
 	/** The app's folder on external storage, ending with a separator. */
-	public static final String DIR_LIVE = Environment.getExternalStorageDirectory().getPath()
+	public static String DIR_LIVE = Environment.getExternalStorageDirectory().getPath()
 			+ "/live locker/";
 
 	private String mDir;
@@ -148,6 +148,9 @@ public class BitmapToolkit {
 	 * null when the file is missing or no image.
 	 */
 	public static Bitmap loadLocalBitmapRoughScaled(String path, int maxSide) {
+		if (path == null || !new File(path).isFile()) {
+			return null;
+		}
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, opts);

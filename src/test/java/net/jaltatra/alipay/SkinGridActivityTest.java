@@ -11,17 +11,18 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import net.jaltatra.R;
 import net.jaltatra.TestSupport;
 import net.jaltatra.global.ResourceSelector;
 import net.jaltatra.stubs.server.StubServer;
-import net.jaltatra.utils.BitmapToolkit;
 import net.jaltatra.utils.ConfigHelper;
 
 import org.junit.After;
@@ -31,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -41,17 +42,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SkinGridActivityTest {
-    static StubServer server;
+    private StubServer server;
     private Application app;
     private File dataDir;
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.resetSingletons();
         server = StubServer.shared();
         dataDir = server.getDataDir();
-        TestSupport.resetSingletons();
         app = RuntimeEnvironment.getApplication();
-        new BitmapToolkit(BitmapToolkit.DIR_LIVE, "", "", "", "").deleteAll();
     }
 
     @After
@@ -76,11 +76,11 @@ public class SkinGridActivityTest {
         return grid;
     }
 
-    static SkinPayActivity openDetail(Activity grid, int position) {
+    static ActivityController<SkinPayActivity> openDetail(Activity grid, int position) {
         GridView gv = grid.findViewById(R.id.skin_grid_view);
         shadowOf(gv).performItemClick(position);
         Intent next = shadowOf(grid).getNextStartedActivity();
-        return Robolectric.buildActivity(SkinPayActivity.class, next).setup().get();
+        return Robolectric.buildActivity(SkinPayActivity.class, next).setup();
     }
 
     @Test
@@ -98,7 +98,7 @@ public class SkinGridActivityTest {
         SkinGridActivity grid = Robolectric.buildActivity(SkinGridActivity.class).setup().get();
         GridView gv = grid.findViewById(R.id.skin_grid_view);
         assertEquals(2, gv.getAdapter().getCount());
-        SkinPayActivity detail = openDetail(grid, 1);
+        SkinPayActivity detail = openDetail(grid, 1).get();
         assertEquals("Teal", ((TextView) detail.findViewById(R.id.text_name)).getText().toString());
         detail.findViewById(R.id.btn_use).performClick();
 
@@ -113,16 +113,26 @@ public class SkinGridActivityTest {
         assertFalse(detail.findViewById(R.id.btn_use).isEnabled());
     }
 
+    private static void scrollToEnd(GridView gv) throws InterruptedException {
+        gv.setSelection(gv.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void shopPagesInAsGridScrollsToEnd() throws Exception {
         SkinGridActivity grid = openShop();
         GridView gv = grid.findViewById(R.id.skin_grid_view);
-        assertEquals(21, gv.getAdapter().getCount());
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)); Thread.sleep(300); shadowOf(Looper.getMainLooper()).idle(); assertEquals(21, gv.getAdapter().getCount());
-        gv.setSelection(20);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        waitUntil(() -> gv.getAdapter().getCount() == 22);
-        System.out.println("H8 " + gv.getChildCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(21, gv.getCount());
+        View cell = gv.getChildAt(1);
+        assertEquals("Red", ((TextView) cell.findViewById(R.id.subject)).getText().toString());
+        assertEquals(app.getString(R.string.theme_free), ((TextView) cell.findViewById(R.id.body)).getText().toString());
+        scrollToEnd(gv);
+        waitUntil(() -> gv.getCount() == 22);
+        scrollToEnd(gv);
+        assertEquals(22, gv.getCount());
     }
 
     @Test

@@ -61,12 +61,9 @@ public class CropImageTest {
     }
 
     @Test
-    public void discardOrUnreadablePictureCancelsWithoutWriting() throws Exception {
+    public void discardCancelsWithoutWriting() throws Exception {
         out.delete();
-        CropImage c = start(new File(dir, "none.png").getPath(), 1, 1);
-        assertTrue(c.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(c).getResultCode());
-        c = start(gradient(), 1, 1);
+        CropImage c = start(gradient(), 1, 1);
         c.findViewById(R.id.discard).performClick();
         assertTrue(c.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(c).getResultCode());

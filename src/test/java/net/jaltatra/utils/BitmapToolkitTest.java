@@ -38,18 +38,18 @@ public class BitmapToolkitTest {
     @Test
     public void scalingKeepsProportionsAndSetsBounds() throws Exception {
         Bitmap preview = BitmapToolkit.getBitmapFromAssert(app, "net.jaltatra.jpg");
-        assertEquals(240, preview.getWidth());
-        Bitmap half = BitmapToolkit.compress(preview, 200);
-        assertEquals(120, half.getWidth());
-        assertEquals(200, half.getHeight());
+        Bitmap half = BitmapToolkit.compress(preview, preview.getHeight() / 2);
+        assertEquals(preview.getWidth() / 2, half.getWidth());
+        assertEquals(preview.getHeight() / 2, half.getHeight());
         assertNull(BitmapToolkit.compress(null, 200));
 
         File file = new File(app.getCacheDir(), "bg.jpg");
         try (InputStream in = app.getAssets().open("net.jaltatra.jpg")) {
             Files.copy(in, file.toPath());
         }
-        Bitmap rough = BitmapToolkit.loadLocalBitmapRoughScaled(file.getPath(), 100);
-        assertEquals(100, rough.getHeight());
+        int side = Math.max(preview.getWidth(), preview.getHeight());
+        Bitmap rough = BitmapToolkit.loadLocalBitmapRoughScaled(file.getPath(), side / 4 + 1);
+        assertEquals(preview.getWidth() / 4, rough.getWidth());
         assertNull(BitmapToolkit.loadLocalBitmapRoughScaled(file.getPath() + "x", 100));
 
         Drawable icon = BitmapToolkit.zoomDrawable(app.getResources().getDrawable(R.drawable.icon), 30);

@@ -26,10 +26,9 @@ public class UpgradeMgrTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.shared();
         TestSupport.resetSingletons();
+        server = StubServer.shared();
         app = RuntimeEnvironment.getApplication();
-        new BitmapToolkit(BitmapToolkit.DIR_LIVE, "", "", "", "").deleteAll();
     }
 
     @Test
