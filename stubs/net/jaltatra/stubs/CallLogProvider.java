@@ -1,11 +1,6 @@
 package net.jaltatra.stubs;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 /**
@@ -14,68 +9,20 @@ import android.net.Uri;
  * Rows live in an in-memory SQLite database; content://call_log/calls and
  * content://call_log/calls/ID are served.
  */
-public class CallLogProvider extends ContentProvider {
-	private static final String TABLE = "calls";
-	private SQLiteOpenHelper mHelper;
-
-	@Override
-	public boolean onCreate() {
-		mHelper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-			@Override
-			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT,"
-						+ " name TEXT, date INTEGER, duration INTEGER, type INTEGER, new INTEGER)");
-			}
-
-			@Override
-			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			}
-		};
-		return true;
+public class CallLogProvider extends TableProvider {
+	public CallLogProvider() {
+		super("calls", "CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT,"
+				+ " name TEXT, date INTEGER, duration INTEGER, type INTEGER, new INTEGER)");
 	}
 
 	/** The selection narrowed to the row the URI names, if it names one. */
-	private static String where(Uri uri, String selection) {
+	@Override
+	protected String where(Uri uri, String selection) {
 		if (uri.getPathSegments().size() < 2) {
 			return selection;
 		}
 		String id = "_id = " + ContentUris.parseId(uri);
 		return selection == null ? id : id + " AND (" + selection + ")";
-	}
-
-	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
-			String sortOrder) {
-		Cursor c = mHelper.getReadableDatabase().query(TABLE, projection, where(uri, selection),
-				selectionArgs, null, null, sortOrder);
-		c.setNotificationUri(getContext().getContentResolver(), uri);
-		return c;
-	}
-
-	@Override
-	public Uri insert(Uri uri, ContentValues values) {
-		long id = mHelper.getWritableDatabase().insert(TABLE, null, values);
-		changed(uri);
-		return ContentUris.withAppendedId(uri, id);
-	}
-
-	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		int n = mHelper.getWritableDatabase().update(TABLE, values, where(uri, selection),
-				selectionArgs);
-		changed(uri);
-		return n;
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int n = mHelper.getWritableDatabase().delete(TABLE, where(uri, selection), selectionArgs);
-		changed(uri);
-		return n;
-	}
-
-	private void changed(Uri uri) {
-		getContext().getContentResolver().notifyChange(uri, null);
 	}
 
 	@Override

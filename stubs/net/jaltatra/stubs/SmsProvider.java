@@ -1,11 +1,6 @@
 package net.jaltatra.stubs;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 import java.util.List;
@@ -16,30 +11,18 @@ import java.util.List;
  * table sms (_id, address, body, date, type, read); content://sms serves every message,
  * content://sms/inbox those of type 1 (received), and a trailing number names one row.
  */
-public class SmsProvider extends ContentProvider {
-	private static final String TABLE = "sms";
+public class SmsProvider extends TableProvider {
 	private static final String BOX_INBOX = "inbox";
 	private static final int TYPE_INBOX = 1;
-	private SQLiteOpenHelper mHelper;
 
-	@Override
-	public boolean onCreate() {
-		mHelper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-			@Override
-			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT,"
-						+ " body TEXT, date INTEGER, type INTEGER, read INTEGER DEFAULT 0)");
-			}
-
-			@Override
-			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			}
-		};
-		return true;
+	public SmsProvider() {
+		super("sms", "CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT,"
+				+ " body TEXT, date INTEGER, type INTEGER, read INTEGER DEFAULT 0)");
 	}
 
 	/** The selection narrowed to the box and the row the URI names. */
-	private static String where(Uri uri, String selection) {
+	@Override
+	protected String where(Uri uri, String selection) {
 		String where = selection == null ? "" : "(" + selection + ")";
 		for (String segment : uri.getPathSegments()) {
 			String cond;
@@ -53,15 +36,6 @@ public class SmsProvider extends ContentProvider {
 		return where.length() == 0 ? null : where;
 	}
 
-	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
-			String sortOrder) {
-		Cursor c = mHelper.getReadableDatabase().query(TABLE, projection, where(uri, selection),
-				selectionArgs, null, null, sortOrder);
-		c.setNotificationUri(getContext().getContentResolver(), uri);
-		return c;
-	}
-
 	/** A message put into content://sms/inbox is a received one unless it says otherwise. */
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
@@ -70,28 +44,7 @@ public class SmsProvider extends ContentProvider {
 		if (!row.containsKey("type") && segments.contains(BOX_INBOX)) {
 			row.put("type", TYPE_INBOX);
 		}
-		long id = mHelper.getWritableDatabase().insert(TABLE, null, row);
-		changed(uri);
-		return ContentUris.withAppendedId(uri, id);
-	}
-
-	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		int n = mHelper.getWritableDatabase().update(TABLE, values, where(uri, selection),
-				selectionArgs);
-		changed(uri);
-		return n;
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int n = mHelper.getWritableDatabase().delete(TABLE, where(uri, selection), selectionArgs);
-		changed(uri);
-		return n;
-	}
-
-	private void changed(Uri uri) {
-		getContext().getContentResolver().notifyChange(uri, null);
+		return super.insert(uri, row);
 	}
 
 	@Override
