@@ -37,7 +37,8 @@ public class MyWidgetOption extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Shows the saved flag on the box and saves "1" or "0" under the key on every click.
+     * Shows the saved flag on the box and saves "1" or "0" under the key on every click; the lock
+     * switch also restarts UpdateService so that it takes the new setting.
      */
     private void bindCheckBox(int id, final String key) {
         final CheckBox check = (CheckBox) findViewById(id);
@@ -48,6 +49,11 @@ public class MyWidgetOption extends Activity implements View.OnClickListener {
                 ConfigHelper.GetInstance(MyWidgetOption.this).saveKey(key,
                         check.isChecked() ? "1" : "0");
                 ConfigHelper.GetInstance(MyWidgetOption.this).commit();
+                if (ConfigHelper.KEY_ENABLE_LOCK_SCREEN.equals(key)) {
+                    // UpdateService reads the lock switch in onCreate and onDestroy: restart it.
+                    stopService(new Intent(MyWidgetOption.this, UpdateService.class));
+                    startService(new Intent(MyWidgetOption.this, UpdateService.class));
+                }
             }
         });
     }

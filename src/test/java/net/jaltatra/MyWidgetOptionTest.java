@@ -1,7 +1,11 @@
 package net.jaltatra;
 
 import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 
 import org.junit.Before;
@@ -10,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import net.jaltatra.alipay.SkinGridActivity;
 import net.jaltatra.utils.ConfigHelper;
@@ -67,5 +73,48 @@ public class MyWidgetOptionTest {
             assertEquals(screens[i].getName(), next.getComponent().getClassName());
             assertEquals(actions[i], next.getAction());
         }
+    }
+
+    /** Plays the host: the stop request destroys the running service, the start request makes a new one. */
+    private ServiceController<UpdateService> restarted(ServiceController<UpdateService> svc) {
+        assertEquals(UpdateService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        svc.destroy();
+        ServiceController<UpdateService> next = Robolectric.buildService(UpdateService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        assertNull(shadowOf(app).getNextStartedService());
+        return next;
+    }
+
+    private boolean locksOnScreenOff() {
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        return next != null && next.getComponent().getClassName().equals(ScreenLockActivity.class.getName());
+    }
+
+    /** Job 2: the lock box restarts the running service, which takes the keyguard and tray icon with it. */
+    @Test
+    public void lockBoxHandsTheSettingToTheRunningService() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MyWidgetOption opt = Robolectric.buildActivity(MyWidgetOption.class, launcher).setup().get();
+        ServiceController<UpdateService> svc = Robolectric.buildService(UpdateService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        CheckBox lock = opt.findViewById(R.id.chk_screen_lock_enable);
+
+        lock.performClick();
+        svc = restarted(svc);
+        assertNotNull(shadowOf(nm).getNotification(2));
+        KeyguardManager.KeyguardLock held = ReflectionHelpers.getField(
+                KeyGuardLocker.getInstance(app), "mKeyguardLock");
+        assertFalse(shadowOf(held).isEnabled());
+        assertTrue(locksOnScreenOff());
+
+        lock.performClick();
+        svc = restarted(svc);
+        assertNull(shadowOf(nm).getNotification(2));
+        assertTrue(shadowOf(held).isEnabled());
+        assertFalse(locksOnScreenOff());
     }
 }
