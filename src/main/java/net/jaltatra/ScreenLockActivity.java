@@ -133,6 +133,9 @@ implements OnLockerSelection,View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		Log.d(TAG,"onCreate called");
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		if( ConfigHelper.GetInstance(this).loadBoolean(ConfigHelper.KEY_ENABLE_FULL_SCREEN) ){
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		}
 		setContentView(R.layout.lock_screen);
 		KeyGuardLocker.getInstance(this).getNewKeyGuard();
 		
@@ -1281,6 +1284,11 @@ implements OnLockerSelection,View.OnClickListener{
 		}
 		if( colorTime.length() != 0 ){
 			mTxtTime.setTextColor(Integer.valueOf(colorTime));
+		}
+		// The time's size is in sp, as the colour dialog picks it; the date keeps the layout's size.
+		String sizeTime = net.jaltatra.utils.ConfigHelper.GetInstance(this).loadKey(net.jaltatra.utils.ConfigHelper.SIZE_LOCK_SCREEN_TIME);
+		if( sizeTime.length() != 0 ){
+			mTxtTime.setTextSize(Integer.valueOf(sizeTime));
 		}
 	}
     public class ScreenCustomApplications{

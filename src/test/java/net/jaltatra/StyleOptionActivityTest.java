@@ -14,9 +14,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -76,10 +78,24 @@ public class StyleOptionActivityTest {
         act.findViewById(id).performClick();
     }
 
+    /** The lock screen that UpdateService brings up on screen-off. */
     private ScreenLockActivity lock() {
-        ScreenLockActivity lock = Robolectric.buildActivity(ScreenLockActivity.class).setup().get();
+        cfg.saveKey(ConfigHelper.KEY_ENABLE_LOCK_SCREEN, "1");
+        cfg.commit();
+        Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!ScreenLockActivity.class.getName().equals(started.getComponent().getClassName()));
+        ScreenLockActivity lock = Robolectric.buildActivity(ScreenLockActivity.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return lock;
+    }
+
+    private boolean fullScreen(ScreenLockActivity lock) {
+        return (lock.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
     }
 
     private boolean closesShade(ScreenLockActivity lock) {
@@ -171,14 +187,25 @@ public class StyleOptionActivityTest {
         assertEquals("-1", cfg.loadKey(ConfigHelper.SIZE_LOCK_SCREEN_DATE));
 
         ScreenLockActivity lock = lock();
-        assertEquals(Color.GREEN, ((TextView) lock.findViewById(R.id.txt_lock_screen_time)).getCurrentTextColor());
+        TextView time = lock.findViewById(R.id.txt_lock_screen_time);
+        assertEquals(Color.GREEN, time.getCurrentTextColor());
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 30,
+                lock.getResources().getDisplayMetrics()), time.getTextSize(), 0.01f);
+        TextView date = act.getLayoutInflater().inflate(R.layout.lock_screen, null)
+                .findViewById(R.id.txt_lock_screen_date);
+        assertEquals(date.getTextSize(),
+                ((TextView) lock.findViewById(R.id.txt_lock_screen_date)).getTextSize(), 0.01f);
         assertEquals(Color.WHITE, ((TextView) lock.findViewById(R.id.txt_lock_screen_date)).getCurrentTextColor());
     }
 
     @Test
     public void checkBoxesSaveTheirKeysAndLockScreenHonoursThem() {
         click(R.id.chk_change_bg_enable);
-        assertEquals(View.GONE, act.findViewById(R.id.contain_options).getVisibility());
+        for (int id : new int[] { R.id.btn_change_lock_bg, R.id.btn_change_time_color,
+                R.id.btn_change_date_color, R.id.chk_date_visible, R.id.btn_screen_full_enable,
+                R.id.seek_light, R.id.preview_main_container, R.id.chk_notify_enable }) {
+            assertTrue(act.findViewById(id).isShown());
+        }
         click(R.id.chk_date_visible);
         click(R.id.btn_screen_full_enable);
         assertTrue(((CheckBox) act.findViewById(R.id.chk_screen_full_enable)).isChecked());
@@ -190,6 +217,7 @@ public class StyleOptionActivityTest {
         assertEquals("1", cfg.loadKey(ConfigHelper.KEY_ENABLE_NOTIFY_DRAG_DOWN));
 
         ScreenLockActivity lock = lock();
+        assertTrue(fullScreen(lock));
         assertEquals(View.INVISIBLE, lock.findViewById(R.id.layout_lock_date).getVisibility());
         assertFalse(closesShade(lock));
         click(R.id.chk_notify_enable);
@@ -210,5 +238,6 @@ public class StyleOptionActivityTest {
         assertTrue(((CheckBox) act.findViewById(R.id.chk_date_visible)).isChecked());
         assertEquals("1", cfg.loadKey(ConfigHelper.KEY_ENABLE_DATE_DISPLAY));
         assertEquals("0", cfg.loadKey(ConfigHelper.KEY_ENABLE_FULL_SCREEN));
+        assertFalse(fullScreen(lock()));
     }
 }
