@@ -53,6 +53,7 @@ public class ScreenInCallActivity extends Activity implements
 
 	private PhoneMgr mPhoneMgr;
 	private int mCallState;
+	private ScreenPhoneStateListener mPhoneListener;
 
 	private int mSliderAnimType = 0;
 	private LockerLayout mLayoutLocker = null;
@@ -184,7 +185,8 @@ public class ScreenInCallActivity extends Activity implements
 		mCallState = mPhoneMgr.getCallState();
 		// Keeps mCallState current for the restart check and closes the screen when the call goes
 		// idle.
-		mPhoneMgr.getTelephonyManager().listen(new ScreenPhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		mPhoneListener = new ScreenPhoneStateListener();
+		mPhoneMgr.getTelephonyManager().listen(mPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 		initData();
 	}
 
@@ -282,6 +284,7 @@ public class ScreenInCallActivity extends Activity implements
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		mPhoneMgr.getTelephonyManager().listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
 		restartInCallScreen();
 	}
 

@@ -136,6 +136,13 @@ public class ScreenInCallActivityTest {
     }
 
     @Test
+    public void destroyedScreenStopsListeningToTheCallState() {
+        ScreenInCallActivity a = open("13800138000").pause().stop().destroy().get();
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void leavingWhileRingingRaisesTheScreenAgain() {
         open("13800138000").pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
