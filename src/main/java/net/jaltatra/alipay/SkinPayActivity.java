@@ -109,7 +109,9 @@ public class SkinPayActivity extends Activity implements View.OnClickListener, U
 				final Bitmap preview = pinfo.getPreview(SkinPayActivity.this, (int) -distance);
 				mHandler.post(new Runnable() {
 					public void run() {
-						image.setImageBitmap(preview);						
+						if (pinfo == getCurrentProduct()) {
+							image.setImageBitmap(preview);
+						}
 					}
 				});
 			}

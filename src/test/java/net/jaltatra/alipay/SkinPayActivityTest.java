@@ -4,13 +4,18 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.waps.AppConnect;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import net.jaltatra.R;
@@ -120,5 +125,28 @@ public class SkinPayActivityTest {
         }
         assertEquals("Amber", text(d, R.id.text_name));
         assertFalse(d.findViewById(R.id.btn_next).isEnabled());
+    }
+
+    @Test
+    public void aPreviewThatLoadsLateIsNotShownOverTheNextSkin() throws Exception {
+        SkinGridActivity grid = SkinGridActivityTest.openShop();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            grid.mListAll.get(2).previewUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/p.jpg";
+            SkinPayActivity d = SkinGridActivityTest.openDetail(grid, 2).get();
+            d.findViewById(R.id.btn_next).performClick();
+            Bitmap placeholder = preview(d);
+            SkinGridActivityTest.waitUntil(() -> preview(d) != placeholder);
+            Bitmap shown = preview(d);
+            silent.close();
+            for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+                Thread.sleep(10);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertSame(shown, preview(d));
+        }
+    }
+
+    private static Bitmap preview(SkinPayActivity a) {
+        return ((BitmapDrawable) ((ImageView) a.findViewById(R.id.image_skin)).getDrawable()).getBitmap();
     }
 }
