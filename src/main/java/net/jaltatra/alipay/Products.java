@@ -266,7 +266,9 @@ public final class Products {
 
 		public void downloadAndInstallApk(Context ctx) {
 			downloadApk(ctx);
-			installApk(ctx);
+			if (isApkExit(ctx)) {
+				installApk(ctx);
+			}
 			
 		}
 		public void downloadApk(final Context ctx ) {

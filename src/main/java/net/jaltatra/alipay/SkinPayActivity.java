@@ -246,7 +246,9 @@ public class SkinPayActivity extends Activity implements View.OnClickListener, U
 							itemInfo.downloadApk(SkinPayActivity.this);
 							mHandler.post(new Runnable() {
 								public void run() {
-									itemInfo.installApk(SkinPayActivity.this);									
+									if (itemInfo.isApkExit(SkinPayActivity.this)) {
+										itemInfo.installApk(SkinPayActivity.this);
+									}
 								}
 							});
 						}

@@ -1,5 +1,6 @@
 package net.jaltatra.alipay;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 
@@ -12,6 +13,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,5 +63,13 @@ public class ProductsTest {
         ProductDetail def = new ProductDetail(Products.PACKET_DEFAULT, "蓝色泡泡_Blue Bubble", "", 0, 0, 0);
         assertTrue(def.isBuy(app));
         assertEquals(app.getString(R.string.theme_use), def.getStatus(app));
+    }
+
+    @Test
+    public void freeThemeAbroadOpensTheMarketAndInstallsNothing() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        new ProductDetail("net.jaltatra.skin.red", "红色_Red", "", 0, 0, 0).downloadAndInstallApk(a);
+        assertEquals("market", shadowOf(a).getNextStartedActivity().getData().getScheme());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }
