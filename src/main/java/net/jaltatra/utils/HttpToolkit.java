@@ -245,6 +245,14 @@ public final class HttpToolkit {
 			byteResult = getBytes(is);
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					Log.e(TAG, e.toString());
+				}
+			}
 		}
 		return byteResult;
 	}

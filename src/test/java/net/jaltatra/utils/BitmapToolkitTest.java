@@ -36,6 +36,16 @@ public class BitmapToolkitTest {
     }
 
     @Test
+    public void downloadClosesItsStream() throws Exception {
+        File f = new File(app.getCacheDir(), "d.bin");
+        Files.write(f.toPath(), new byte[] { 5 });
+        assertArrayEquals(new byte[] { 5 }, new HttpToolkit(f.toURI().toString()).DownLoadBytes());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(f.getCanonicalPath(), fd.getCanonicalPath());
+        }
+    }
+
+    @Test
     public void scalingKeepsProportionsAndSetsBounds() throws Exception {
         Bitmap preview = BitmapToolkit.getBitmapFromAssert(app, "net.jaltatra.jpg");
         Bitmap half = BitmapToolkit.compress(preview, preview.getHeight() / 2);
