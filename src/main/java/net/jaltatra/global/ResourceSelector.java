@@ -158,7 +158,7 @@ public class ResourceSelector {
 	 */
 	public void chooseResourceByPkgName(String strName) {
 		if (strName == null)
-			mPkgName = mContext.getPackageName();
+			strName = mContext.getPackageName();
 
 		try {
 			PackageManager pm = mContext.getPackageManager();

@@ -111,6 +111,10 @@ public class SkinGridActivityTest {
         assertNotNull(rs.getDrawable("locker"));
         assertEquals(app.getString(R.string.dlg_ok), rs.getString("dlg_ok"));
         assertFalse(detail.findViewById(R.id.btn_use).isEnabled());
+
+        rs.chooseResourceByPkgName(null);
+        assertEquals(app.getPackageName(), rs.getCurrentPkgName());
+        assertNotSame(ShadowPackageManager.resources.get(pkg), rs.getCurrentRes());
     }
 
     private static void scrollToEnd(GridView gv) throws InterruptedException {
