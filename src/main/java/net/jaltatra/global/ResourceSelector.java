@@ -58,6 +58,7 @@ public class ResourceSelector {
 			e.printStackTrace();
 			// If the skin package is not installed, the name falls back to this app.
 			mPkgName = mContext.getPackageName();
+			mResSelected = null;
 		}
 	}
 
@@ -169,6 +170,7 @@ public class ResourceSelector {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 			mPkgName = mContext.getPackageName();
+			mResSelected = null;
 		}
 	}
 
