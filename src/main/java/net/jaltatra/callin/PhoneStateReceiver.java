@@ -35,9 +35,10 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 					// the activity start back to it.
 					final Handler handler = new Handler();
 					// 延迟后显示来电界面
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					TimerTask task = new TimerTask() {
 						public void run() {
+							timer.cancel();
 							handler.post(new Runnable() {
 								public void run() {
 									Intent i = new Intent(context, ScreenInCallActivity.class);
