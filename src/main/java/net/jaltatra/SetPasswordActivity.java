@@ -119,7 +119,7 @@ public class SetPasswordActivity extends Activity implements View.OnClickListene
                 if (checkPwdInputOK())
                 {
                     ConfigHelper.GetInstance(this).saveKey(
-                            ConfigHelper.PWD_STRING, mSecretPwd);
+                            ConfigHelper.PWD_STRING, ConfigHelper.digest(mSecretPwd));
                     ConfigHelper.GetInstance(this).commit();
                     resetPwdView(TYPE_CLICK_CHANGE);
                 }
@@ -134,7 +134,7 @@ public class SetPasswordActivity extends Activity implements View.OnClickListene
                 if (checkChangePwdInputOK())
                 {
                     ConfigHelper.GetInstance(this).saveKey(
-                            ConfigHelper.PWD_STRING, mSecretPwd);
+                            ConfigHelper.PWD_STRING, ConfigHelper.digest(mSecretPwd));
                     ConfigHelper.GetInstance(this).commit();
                     resetPwdView(TYPE_CLICK_CHANGE);
                 }
@@ -176,7 +176,7 @@ public class SetPasswordActivity extends Activity implements View.OnClickListene
         String strNewPwdConfirm = mTxtPwdConfirmNew.getText().toString();
         String strPwd = ConfigHelper.GetInstance(this).loadKey(
                 ConfigHelper.PWD_STRING);
-        if (strPwd.equals(strRawPwd))
+        if (strPwd.equals(ConfigHelper.digest(strRawPwd)))
         {
             if ("".equals(strNewPwd))
             {

@@ -110,7 +110,7 @@ public class ScreenLockActivityTest {
 
     private void setPassword(String pwd) {
         set(ConfigHelper.PWD_PROTECT, ConfigHelper.PWD_PROTECT_ENABLED);
-        set(ConfigHelper.PWD_STRING, pwd);
+        set(ConfigHelper.PWD_STRING, ConfigHelper.digest(pwd));
     }
 
     private void missedCall() {

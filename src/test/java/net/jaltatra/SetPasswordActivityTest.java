@@ -92,11 +92,14 @@ public class SetPasswordActivityTest {
         change("99", "34", "34");
         assertNotNull(((EditText) act.findViewById(R.id.txt_raw_pwd)).getError());
         change("12", "34", "35");
-        assertEquals("12", cfg.loadKey(ConfigHelper.PWD_STRING));
+        // only a SHA-256 digest of the password is kept
+        assertEquals("6b51d431df5d7f141cbececcf79edf3dd861c3b4069f0b11661a3eefacbba918",
+                cfg.loadKey(ConfigHelper.PWD_STRING));
         assertEquals(View.VISIBLE, shown(R.id.opt_pwd_layout_change));
 
         change("12", "34", "34");
-        assertEquals("34", cfg.loadKey(ConfigHelper.PWD_STRING));
+        assertEquals("86e50149658661312a9e0b35558d84f6c6d3da797f552a9657fe0558ca40cdef",
+                cfg.loadKey(ConfigHelper.PWD_STRING));
         assertEquals(View.GONE, shown(R.id.opt_pwd_layout_change));
     }
 

@@ -3,6 +3,9 @@ package net.jaltatra.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.math.BigInteger;
+import java.security.MessageDigest;
+
 /**
  * The app's settings, kept as strings in one SharedPreferences file. saveKey and removeKey gather
  * changes that commit() writes; flags are stored as "1" and "0".
@@ -28,6 +31,7 @@ public class ConfigHelper {
 
     public static final String PWD_PROTECT = "pwd_protect";
     public static final String PWD_PROTECT_ENABLED = "1";
+    /** Holds digest(password), never the password itself. */
     public static final String PWD_STRING = "pwd_string";
 
     public static final String LOCK_DEVICE_TYPE = "lock_device_type";
@@ -56,6 +60,16 @@ public class ConfigHelper {
             instance = new ConfigHelper(context.getApplicationContext());
         }
         return instance;
+    }
+
+    /** The SHA-256 digest of a password, in hex, as PWD_STRING keeps it. */
+    public static String digest(String pwd) {
+        try {
+            return String.format("%064x", new BigInteger(1,
+                    MessageDigest.getInstance("SHA-256").digest(pwd.getBytes("UTF-8"))));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** The saved value, or "" when the key is unset. */

@@ -234,7 +234,7 @@ public class PwdInput extends FrameLayout implements View.OnClickListener {
 	 * showing.
 	 */
 	private void checkPwdCorrect(String strCurr) {
-		if (mCorrectPwd.equals(strCurr)) {
+		if (mCorrectPwd.equals(ConfigHelper.digest(strCurr))) {
 			hidePad();
 
 			if (mRunAfterCorrect != null) {
