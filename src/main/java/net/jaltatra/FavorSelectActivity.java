@@ -265,6 +265,9 @@ public class FavorSelectActivity extends Activity implements View.OnClickListene
 			if( cid != 0 )
 			{
 				contactInfo = ContactHelper.getInstance(getApplicationContext()).getContact(cid);
+				if (contactInfo == null) {
+					return true;
+				}
 				mLstPhone = contactInfo.getPhoneNumber();
 				mLstPhoneType = contactInfo.getPhoneType();
 				// No numbers means nothing to message. The long press is still consumed.

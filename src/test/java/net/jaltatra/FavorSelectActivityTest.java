@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import net.jaltatra.data.ContactHelper;
 import net.jaltatra.stubs.ContactsProvider;
 
 import static org.junit.Assert.*;
@@ -134,5 +136,20 @@ public class FavorSelectActivityTest {
         assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
         assertNull(next());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** A starred contact deleted while its details load stays listed with no id: taps do nothing. */
+    @Test
+    public void deletedContactIsNeitherCalledNorTexted() {
+        addContact("Zhao", "Liu", true, Phone.TYPE_MOBILE, "555");
+        ContactHelper.getInstance(app).getAllStarredMember();
+        SQLiteDatabase.openDatabase(app.getDatabasePath("stub_contacts.db").getPath(), null, 0)
+                .delete("contacts", null, null);
+        ContactHelper.getInstance(app).loadInfoForStarredMember();
+        ListView list = Robolectric.buildActivity(FavorSelectActivity.class).setup().get()
+                .findViewById(R.id.lst_favor);
+        list.performItemClick(null, 0, 0);
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
+        assertNull(next());
     }
 }
