@@ -43,7 +43,7 @@ public class FavorSelectActivityTest {
     }
 
     /** Adds a contact with a name row and phone rows given as type, number pairs. */
-    static long addContact(String family, String given, boolean starred, Object... phones) {
+    public static long addContact(String family, String given, boolean starred, Object... phones) {
         ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues v = new ContentValues();
         v.put(RawContacts.STARRED, starred ? 1 : 0);

@@ -364,11 +364,10 @@ public class ContactHelper {
 					inPhoneNumber = formatPhone(inPhoneNumber);
 					Log.i(TAG, "getContactByPhone" + phone + "--"
 							+ inPhoneNumber);
-					// Matches on a substring test both ways after normalising. For example, input
-					// +86 138-0013-8000 and stored 13800138000 both become 13800138000. A shorter
-					// stored number contained in the input also matches.
-					if (inPhoneNumber.contains(phone)
-							|| phone.contains(inPhoneNumber)) {
+					// Matches after normalising when PhoneNumberUtils.compare finds the same number,
+					// read from the end. For example, input +86 138-0013-8000 and stored 13800138000
+					// both become 13800138000. A short number inside the input does not match.
+					if (PhoneNumberUtils.compare(inPhoneNumber, phone)) {
 						rawContactId = cursor.getLong(0);
 						Log.i(TAG, "getContactByPhone" + phone + "+-+"
 								+ inPhoneNumber);

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import net.jaltatra.FavorSelectActivityTest;
 import net.jaltatra.R;
 import net.jaltatra.TestSupport;
 import net.jaltatra.stubs.ContactsProvider;
@@ -110,6 +111,11 @@ public class ScreenInCallActivityTest {
         assertEquals("10086", text(a, R.id.txt_number));
         avatar = a.findViewById(R.id.img_avatar);
         assertEquals(R.drawable.avatar_default, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+
+        // a short number read first and found inside the caller's number is not the caller
+        FavorSelectActivityTest.addContact("Yi", "Dong", false, Phone.TYPE_WORK, "10086");
+        FavorSelectActivityTest.addContact("Li", "Lei", false, Phone.TYPE_MOBILE, "139 1008 6000");
+        assertEquals("LiLei", text(open("13910086000").get(), R.id.txt_name));
     }
 
     /** The phone cannot be reached under Robolectric: the calls fail inside PhoneMgr and the screen goes on. */
