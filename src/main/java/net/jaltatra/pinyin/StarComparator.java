@@ -20,9 +20,7 @@ public class StarComparator implements Comparator<FavorEditAdapter.FavorInfo> {
 		int compareResult = 0;
 
 		if (contact1 != null && contact2 != null) {
-			String name1 = String.valueOf(contact1.starCount);
-			String name2 = String.valueOf(contact2.starCount);
-			compareResult = name2.compareTo(name1);
+			compareResult = contact2.starCount - contact1.starCount;
 		}
 		return compareResult;
 	}

@@ -37,8 +37,12 @@ public class FavorEditAdapterTest {
         assertEquals(3, a.getPositionByIndexerLetter("Z"));
         assertEquals(-1, a.getPositionByIndexerLetter("B"));
 
+        // starred rows go most-used first, counted as numbers
+        rows.get(1).starCount = 10;
+        rows.get(3).starCount = 9;
         a.showStared("");
         assertEquals(2, a.getCount());
+        assertSame(rows.get(1), a.getItem(0));
         assertEquals(0, a.getPositionByIndexerLetter("A"));
         assertEquals(-1, a.getPositionByIndexerLetter("#"));
 
