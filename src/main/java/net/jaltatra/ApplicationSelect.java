@@ -459,11 +459,10 @@ public class ApplicationSelect extends Activity implements View.OnClickListener 
         switch (item.getItemId()) {
             case 1:
                 MobclickAgent.onEvent(this, "Custom", "Refresh");
-                // Dropping the shared cache forces loadApplications to query the package manager
-                // again.
-                if (mApplications != null) {
+                // Emptying the shared cache forces loadApplications to query the package manager
+                // again; a load still running is left to fill it.
+                if (mApplications != null && !mIsLoading) {
                     mApplications.clear();
-                    mApplications = null;
                 }
                 loadApplicationsInThread();
                 break;

@@ -11,6 +11,8 @@ import android.widget.CheckBox;
 import android.widget.GridView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +66,12 @@ public class ApplicationSelectTest {
         }
         grid = act.findViewById(R.id.all_apps);
         assertEquals(View.GONE, act.findViewById(R.id.loading).getVisibility());
+    }
+
+    private void set(Object owner, String name, Object value) throws Exception {
+        Field f = ApplicationSelect.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
     }
 
     private int position(String pkg) {
@@ -167,5 +175,39 @@ public class ApplicationSelectTest {
         assertEquals("", slot(ConfigHelper.KEY_CUSTOM_APP, 0).iconDrawableName);
         assertEquals("org.example.notes", slot(ConfigHelper.KEY_CUSTOM_APP, 0).packageName);
         assertTrue(slot(ConfigHelper.KEY_CUSTOM_APP, 1).isEmpty());
+    }
+
+    /** Refresh tapped again while the last one is still filling the grid's list. */
+    @Test
+    public void refreshDuringALoadKeepsTheList() throws Exception {
+        open(ApplicationSelect.ACTION_CUSTOM);
+        CountDownLatch filling = new CountDownLatch(1), go = new CountDownLatch(1);
+        set(act, "mApplicationsAll", new ArrayList<ApplicationInfo>() {
+            @Override
+            public void clear() {
+                filling.countDown();
+                try {
+                    go.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                super.clear();
+            }
+        });
+        shadowOf(act).clickMenuItem(1);
+        filling.await();
+        // a load of another screen holds the second refresh back
+        set(null, "mIsLoading", true);
+        shadowOf(act).clickMenuItem(1);
+        go.countDown();
+        waitLoaded();
+        position("org.example.notes");
+        Object first = grid.getAdapter();
+        set(null, "mIsLoading", false);
+        for (int i = 0; i < 3000 && grid.getAdapter() == first; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        position("org.example.notes");
     }
 }
