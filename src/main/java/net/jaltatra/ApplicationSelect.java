@@ -398,7 +398,7 @@ public class ApplicationSelect extends Activity implements View.OnClickListener 
             Drawable iconDrawable = mResSelector.getDrawable(
                     iconDrawableNames[i],
                     ApplicationInfo.getIconId(iconDrawableNames[i]));
-            BitmapToolkit.zoomDrawable(iconDrawable, mCustionIconRect);
+            iconDrawable = BitmapToolkit.zoomDrawable(iconDrawable, mCustionIconRect);
             image1.setImageDrawable(iconDrawable);
             image1.setBackgroundDrawable(mResSelector.getDrawable(
                     "btn_lock_selector", R.drawable.btn_lock_selector));
