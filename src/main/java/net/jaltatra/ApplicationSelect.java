@@ -196,6 +196,8 @@ public class ApplicationSelect extends Activity implements View.OnClickListener 
             }
 
             ApplicationInfo appInfo = appsinfo.get(i);
+            // Read again, so a refresh shows the choices saved since the screen opened.
+            appInfo.loadKey(this, mKey, i);
             if (appInfo.icon != null) {
                 imagebutton.setImageDrawable(appInfo.icon);
             } else {
