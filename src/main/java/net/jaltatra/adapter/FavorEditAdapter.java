@@ -183,6 +183,7 @@ public class FavorEditAdapter extends AbsAdapter {
 		showSpell(searchFilter);
 		
 		Collections.sort(mItems, StarComparator.getInstance());
+		refreshIndexer();
 	}
 	
 	@Override
