@@ -217,6 +217,9 @@ public class StyleOptionActivity extends Activity implements View.OnClickListene
             ret = c.getString(c
                     .getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
         }
+        if (c != null) {
+            c.close();
+        }
 
         return ret;
     }
