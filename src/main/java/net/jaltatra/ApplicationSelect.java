@@ -196,6 +196,8 @@ public class ApplicationSelect extends Activity implements View.OnClickListener 
             }
 
             ApplicationInfo appInfo = appsinfo.get(i);
+            // Read again, so a refresh shows the choices saved since the screen opened.
+            appInfo.loadKey(this, mKey, i);
             if (appInfo.icon != null) {
                 imagebutton.setImageDrawable(appInfo.icon);
             } else {
@@ -398,7 +400,7 @@ public class ApplicationSelect extends Activity implements View.OnClickListener 
             Drawable iconDrawable = mResSelector.getDrawable(
                     iconDrawableNames[i],
                     ApplicationInfo.getIconId(iconDrawableNames[i]));
-            BitmapToolkit.zoomDrawable(iconDrawable, mCustionIconRect);
+            iconDrawable = BitmapToolkit.zoomDrawable(iconDrawable, mCustionIconRect);
             image1.setImageDrawable(iconDrawable);
             image1.setBackgroundDrawable(mResSelector.getDrawable(
                     "btn_lock_selector", R.drawable.btn_lock_selector));
@@ -459,11 +461,10 @@ public class ApplicationSelect extends Activity implements View.OnClickListener 
         switch (item.getItemId()) {
             case 1:
                 MobclickAgent.onEvent(this, "Custom", "Refresh");
-                // Dropping the shared cache forces loadApplications to query the package manager
-                // again.
-                if (mApplications != null) {
+                // Emptying the shared cache forces loadApplications to query the package manager
+                // again; a load still running is left to fill it.
+                if (mApplications != null && !mIsLoading) {
                     mApplications.clear();
-                    mApplications = null;
                 }
                 loadApplicationsInThread();
                 break;
