@@ -119,6 +119,7 @@ public class HTCAlarmManager
         if (mReceiver != null)
         {
             mActivity.unregisterReceiver(mReceiver); 
+            mReceiver = null;
         }
     }
 

@@ -64,4 +64,15 @@ public class HTCAlarmManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
+
+    // Unregistered twice, then registered again, the manager throws nothing.
+    @Test
+    public void unregisterTwiceAndRegisterAgain() {
+        HTCAlarmManager m = new HTCAlarmManager(act);
+        m.registerReceivers();
+        m.unregisterReceiver();
+        m.unregisterReceiver();
+        m.registerReceivers();
+        m.unregisterReceiver();
+    }
 }
