@@ -415,16 +415,16 @@ implements OnLockerSelection,View.OnClickListener{
 			unregisterReceiver(bReceiver);
 		}
 		
+		// Leaving with the password pad open puts the slider back to rest, so the pad is not left
+		// open on return. Done before the animations stop, since the reset restarts them.
+		if( mPwdPad.isShowing() ){
+			resetLocker();
+		}
+		
 		startElectrial(false);
 		stopLampAnim();
 		MobclickAgent.onPause(this);
 		Log.d(TAG,"onPause called end");
-		
-		// Leaving with the password pad open puts the slider back to rest, so the pad is not left
-		// open on return.
-		if( mPwdPad.isShowing() ){
-			resetLocker();
-		}
 	}
 
 	@Override
@@ -569,11 +569,13 @@ implements OnLockerSelection,View.OnClickListener{
 	}
 
 	/**
-	 * Each call creates a new Timer, and stopLampAnim() cancels it, so calls must alternate to
-	 * keep only one timer alive. The task runs on the Timer's own thread, first immediately and
-	 * then every LAMP_ROUND_DURATION ms.
+	 * Each call cancels the previous Timer and creates a new one, so only one timer is alive. The
+	 * task runs on the Timer's own thread, first immediately and then every LAMP_ROUND_DURATION ms.
 	 */
 	private void startLampAnim(){
+		if( mTimeLamp != null ){
+			mTimeLamp.cancel();
+		}
 		mTimeLamp = new Timer();
 		mTimeLamp.schedule(new TimerTask() {
 

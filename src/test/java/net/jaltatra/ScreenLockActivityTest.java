@@ -127,6 +127,22 @@ public class ScreenLockActivityTest {
         idle();
     }
 
+    /** A private field of the lock screen or one of its widgets. */
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static boolean cancelled(Object timer) {
+        try {
+            ((java.util.Timer) timer).schedule(new java.util.TimerTask() { public void run() {} }, 0);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
+    }
+
     // Job 2: time, date, missed calls and unread SMS from the stores, charging ring.
     @Test
     public void showsTimeDateCountsAndChargingRing() {
@@ -376,5 +392,19 @@ public class ScreenLockActivityTest {
         assertEquals(((BitmapDrawable) act.getResources().getDrawable(R.drawable.lock_bg)).getBitmap().getWidth(),
                 ((BitmapDrawable) view(R.id.layout_main_lock).getBackground()).getBitmap().getWidth());
         assertEquals(Color.RED, ((TextView) view(R.id.txt_lock_screen_time)).getCurrentTextColor());
+    }
+
+    // Back on the pad opened from the settings button, or leaving with it open, leaves no lamp timer running.
+    @Test
+    public void padResetLeavesOneLampTimer() throws Exception {
+        setPassword("5");
+        start();
+        click(R.id.btn_custom_4);
+        Object first = field(act, "mTimeLamp");
+        act.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        assertTrue(cancelled(first));
+        click(R.id.btn_custom_4);
+        ctl.pause();
+        assertTrue(cancelled(field(act, "mTimeLamp")));
     }
 }
