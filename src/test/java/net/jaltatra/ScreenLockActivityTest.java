@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.provider.CallLog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -31,6 +32,8 @@ import net.jaltatra.stubs.CallLogProvider;
 import net.jaltatra.stubs.SmsProvider;
 import net.jaltatra.utils.ConfigHelper;
 import net.jaltatra.utils.TimeHelper;
+import net.jaltatra.widget.LockerLayout;
+import net.jaltatra.widget.RunningLamp;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -407,4 +410,23 @@ public class ScreenLockActivityTest {
         ctl.pause();
         assertTrue(cancelled(field(act, "mTimeLamp")));
     }
+
+    // Taken off the screen, a repeating lamp, the slider's sweep and its blink stop their timers.
+    @Test
+    public void detachedWidgetsStopTheirTimers() throws Exception {
+        start();
+        ctl.pause();
+        RunningLamp lamp = (RunningLamp) view(R.id.lamp_left);
+        LockerLayout locker = (LockerLayout) view(R.id.layout_locker);
+        lamp.startLampAnim(false);
+        locker.initMaskAnimForSlider(act.getResources(), R.drawable.mask_horizontal, 0, 0, R.drawable.locker, 1500, true);
+        locker.startAnimation(false, LockerLayout.ANIM_TYPE_MASK);
+        locker.startAnimation(false, LockerLayout.ANIM_TYPE_BLINK);
+        ((ViewGroup) lamp.getParent()).removeView(lamp);
+        ((ViewGroup) locker.getParent()).removeView(locker);
+        assertNull(field(lamp, "mLampTimer"));
+        assertNull(field(locker, "mBlinkTimer"));
+        assertNull(field(field(locker, "mDSlider"), "mSliderTimer"));
+    }
+
 }

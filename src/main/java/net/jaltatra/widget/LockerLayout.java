@@ -333,6 +333,12 @@ public class LockerLayout extends FrameLayout {
 		}
 	}
 	
+	@Override
+	protected void onDetachedFromWindow(){
+		super.onDetachedFromWindow();
+		stopAnimation();
+	}
+	
 	
 	/**
 	 * Runs on the Timer's own thread, so alpha is posted to mHBlink instead of being set on the

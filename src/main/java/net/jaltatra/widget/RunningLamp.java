@@ -264,6 +264,12 @@ public class RunningLamp extends View
         postInvalidate();
     }
 
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        stopLampAnim();
+    }
+
     protected void onMeasure( int widthMeasureSpec, int heightMeasureSpec )
     {
         super.onMeasure( widthMeasureSpec, heightMeasureSpec );

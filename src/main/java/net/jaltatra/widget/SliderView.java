@@ -214,6 +214,12 @@ public class SliderView extends ImageView
         postInvalidate();
     }
 
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        stopAnim();
+    }
+
     /**
      * 设置运动时间
      */
