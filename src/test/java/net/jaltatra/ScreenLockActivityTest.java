@@ -34,6 +34,7 @@ import net.jaltatra.utils.ConfigHelper;
 import net.jaltatra.utils.TimeHelper;
 import net.jaltatra.widget.LockerLayout;
 import net.jaltatra.widget.RunningLamp;
+import net.jaltatra.widget.SliderView;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -429,4 +430,24 @@ public class ScreenLockActivityTest {
         assertNull(field(field(locker, "mDSlider"), "mSliderTimer"));
     }
 
+    // Started without a duration set, the lamp and the slider's sweep step on through the default 1000 ms.
+    @Test
+    public void defaultDurationSweepsOnward() throws Exception {
+        RunningLamp lamp = new RunningLamp(RuntimeEnvironment.getApplication());
+        lamp.setSrcBitmapResource(R.drawable.lamp_left);
+        lamp.setMaskBitmapResource(R.drawable.mask_horizontal);
+        SliderView slider = new SliderView(RuntimeEnvironment.getApplication());
+        slider.setSrcBitmapResource(R.drawable.locker);
+        slider.setMaskBitmapResource(R.drawable.mask_horizontal);
+        lamp.startLampAnim(true);
+        slider.startMaskAnim(true);
+        float lampMax = 0, sliderMax = 0;
+        for (int i = 0; i < 300 && (lampMax < 2 || sliderMax < 2); i++) {
+            Thread.sleep(10);
+            lampMax = Math.max(lampMax, (Float) field(lamp, "mCurrenStep"));
+            sliderMax = Math.max(sliderMax, (Float) field(slider, "mCurrenStep"));
+        }
+        assertTrue(lampMax >= 2);
+        assertTrue(sliderMax >= 2);
+    }
 }

@@ -66,7 +66,7 @@ public class RunningLamp extends View
      * 总运动步数 = 运动时间 / 帧间隔
      * 至于步进的距离，则取决于运动方法，是匀速运动还是匀加速运动
      */
-    private float mTotalStepCount = 0;
+    private float mTotalStepCount = mDuration / FRAME_DURATION;
 
     /**
      * 当前运动步数
@@ -152,9 +152,8 @@ public class RunningLamp extends View
      */
     public void setDuration( int nMillisec )
     {
-        // Zero or negative durations fall back to 1000 ms. mTotalStepCount is only set here, so
-        // call this before starting. For example, 1000 / 65 is about 15.38 steps, so the task runs
-        // steps 0 to 15.
+        // Zero or negative durations fall back to 1000 ms. mTotalStepCount follows the duration.
+        // For example, 1000 / 65 is about 15.38 steps, so the task runs steps 0 to 15.
         mDuration = nMillisec > 0 ? nMillisec : 1000;
         mTotalStepCount = mDuration / FRAME_DURATION;
     }

@@ -60,7 +60,7 @@ public class SliderView extends ImageView
      * 总运动步数 = 运动时间 / 帧间隔
      * 至于步进的距离，则取决于运动方法，是匀速运动还是匀加速运动
      */
-    private float mTotalStepCount = 0;
+    private float mTotalStepCount = mDuration / FRAME_DURATION;
 
     /**
      * 当前运动步数
@@ -252,7 +252,6 @@ public class SliderView extends ImageView
         @Override
         public void run()
         {
-            // Call setDuration before starting: mTotalStepCount is 0 until then.
             if ( mCurrenStep <= mTotalStepCount )
             {
                 if ( !mNeedAcc )
