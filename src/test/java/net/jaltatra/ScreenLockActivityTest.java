@@ -450,4 +450,16 @@ public class ScreenLockActivityTest {
         assertTrue(lampMax >= 2);
         assertTrue(sliderMax >= 2);
     }
+
+    // With no listener set, drags over the locker, free or along a path, do not crash.
+    @Test
+    public void dragsWithoutListener() {
+        start();
+        LockerLayout locker = (LockerLayout) view(R.id.layout_locker);
+        locker.setSliderListener(null);
+        slide(0, 1);
+        locker.setSliderNeedPathWay(true);
+        slide(0, 0.05f);
+        assertFalse(act.isFinishing());
+    }
 }

@@ -597,7 +597,7 @@ public class LockerLayout extends FrameLayout {
     			mDSlider.setVisibility(View.VISIBLE);
     			mSliderState = SLIDER_MOVING;
     			mSliderReadyPoint = 0;
-    			mLockerListener.reachPoint(mSliderReadyPoint);
+    			if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
         	}
         }else if(nType == TYPE_LEFT_PATH){
         	nLeft = (int)(xPos - mSliderWidth/2);
@@ -622,7 +622,7 @@ public class LockerLayout extends FrameLayout {
 		    		mDSlider.setVisibility(View.INVISIBLE);
 		    		mSliderState = SLIDER_EVENT_READY;
 		    		mSliderReadyPoint = 1;
-		    		mLockerListener.reachPoint(mSliderReadyPoint);
+		    		if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 				}
 			}else{
 				if(mDSlider.getVisibility() == View.INVISIBLE){
@@ -630,7 +630,7 @@ public class LockerLayout extends FrameLayout {
 	    			mDSlider.setVisibility(View.VISIBLE);
 	    			mSliderState = SLIDER_MOVING;
 	    			mSliderReadyPoint = 0;
-	    			mLockerListener.reachPoint(mSliderReadyPoint);
+	    			if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 				}
 				
 			}
@@ -654,7 +654,7 @@ public class LockerLayout extends FrameLayout {
 		    		mDSlider.setVisibility(View.INVISIBLE);
 		    		mSliderState = SLIDER_EVENT_READY;
 		    		mSliderReadyPoint = 2;
-		    		mLockerListener.reachPoint(mSliderReadyPoint);
+		    		if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 				}
 			}else{
 				if(mDSlider.getVisibility() == View.INVISIBLE){
@@ -662,7 +662,7 @@ public class LockerLayout extends FrameLayout {
 	    			mDSlider.setVisibility(View.VISIBLE);
 	    			mSliderState = SLIDER_MOVING;
 	    			mSliderReadyPoint = 0;
-	    			mLockerListener.reachPoint(mSliderReadyPoint);
+	    			if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 				}
 			}
 			
@@ -685,7 +685,7 @@ public class LockerLayout extends FrameLayout {
 	    			mDSlider.setVisibility(View.INVISIBLE);
 		    		mSliderState = SLIDER_EVENT_READY;
 		    		mSliderReadyPoint = 3;
-		    		mLockerListener.reachPoint(mSliderReadyPoint);
+		    		if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 	    		}
 			}else{
 				if(mDSlider.getVisibility() == View.INVISIBLE){
@@ -693,7 +693,7 @@ public class LockerLayout extends FrameLayout {
 	    			mDSlider.setVisibility(View.VISIBLE);
 	    			mSliderState = SLIDER_MOVING;
 	    			mSliderReadyPoint = 0;
-	    			mLockerListener.reachPoint(mSliderReadyPoint);
+	    			if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 				}
 			}
         }else if(nType == TYPE_BOTTOM_PATH){
@@ -716,7 +716,7 @@ public class LockerLayout extends FrameLayout {
 		    		mDSlider.setVisibility(View.INVISIBLE);
 		    		mSliderState = SLIDER_EVENT_READY;
 		    		mSliderReadyPoint = 4;
-		    		mLockerListener.reachPoint(mSliderReadyPoint);
+		    		if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 	    		}
 			}else{
 				if(mDSlider.getVisibility() == View.INVISIBLE){
@@ -724,7 +724,7 @@ public class LockerLayout extends FrameLayout {
 	    			mDSlider.setVisibility(View.VISIBLE);
 	    			mSliderState = SLIDER_MOVING;
 	    			mSliderReadyPoint = 0;
-	    			mLockerListener.reachPoint(mSliderReadyPoint);
+	    			if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 				}
 			}
         }
@@ -754,7 +754,7 @@ public class LockerLayout extends FrameLayout {
     			mDSlider.setVisibility(View.VISIBLE);
     			mSliderState = SLIDER_MOVING;
     			mSliderReadyPoint = 0;
-    			mLockerListener.reachPoint(mSliderReadyPoint);
+    			if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
     			fastMoveSlider(mSliderCurrLeft, mSliderCurrTop, nLeft, nTop, View.VISIBLE);
         	}
 		}else{
@@ -776,7 +776,7 @@ public class LockerLayout extends FrameLayout {
 							mResBottomIcon);
 					mSliderState = SLIDER_EVENT_READY;
 					mSliderReadyPoint = 1;
-					mLockerListener.reachPoint(mSliderReadyPoint);
+					if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 					
 					stopAnimation();
 	    		}
@@ -794,7 +794,7 @@ public class LockerLayout extends FrameLayout {
 							mResBottomIcon);
 					mSliderState = SLIDER_EVENT_READY;
 					mSliderReadyPoint = 2;
-					mLockerListener.reachPoint(mSliderReadyPoint);
+					if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 					
 					stopAnimation();
 	    		}
@@ -812,7 +812,7 @@ public class LockerLayout extends FrameLayout {
 							mResBottomIcon);
 					mSliderState = SLIDER_EVENT_READY;
 					mSliderReadyPoint = 3;
-					mLockerListener.reachPoint(mSliderReadyPoint);
+					if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 	    			
 	    			stopAnimation();
 	    		}
@@ -830,7 +830,7 @@ public class LockerLayout extends FrameLayout {
 							mResBottomSelectIcon);
 					mSliderState = SLIDER_EVENT_READY;
 					mSliderReadyPoint = 4;
-					mLockerListener.reachPoint(mSliderReadyPoint);
+					if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 					
 					stopAnimation();
 	    		}
@@ -842,7 +842,7 @@ public class LockerLayout extends FrameLayout {
 	    			mDSlider.setVisibility(View.VISIBLE);
 	    			mSliderState = SLIDER_MOVING;
 	    			mSliderReadyPoint = 0;
-	    			mLockerListener.reachPoint(mSliderReadyPoint);
+	    			if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 	    			fastMoveSlider(mSliderCurrLeft, mSliderCurrTop, nLeft, nTop, View.VISIBLE);
 				}
 			}
