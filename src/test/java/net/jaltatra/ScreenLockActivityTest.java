@@ -451,6 +451,17 @@ public class ScreenLockActivityTest {
         assertTrue(sliderMax >= 2);
     }
 
+    // Laid out at an offset in its parent, the locker keeps its icons within its own width.
+    @Test
+    public void offsetLockerKeepsIconsInside() {
+        start();
+        ViewGroup locker = (ViewGroup) view(R.id.layout_locker);
+        locker.layout(40, locker.getTop(), locker.getRight() + 40, locker.getBottom());
+        for (int i = 0; i < locker.getChildCount(); i++) {
+            assertTrue(locker.getChildAt(i).getRight() <= locker.getWidth());
+        }
+    }
+
     // With no listener set, drags over the locker, free or along a path, do not crash.
     @Test
     public void dragsWithoutListener() {

@@ -435,9 +435,9 @@ public class LockerLayout extends FrameLayout {
         			mImgTopIcon.getMeasuredHeight());
         }
         if(mImgRightIcon != null){
-        	mImgRightIcon.layout(right - mImgRightIcon.getMeasuredWidth(), 
+        	mImgRightIcon.layout(right - left - mImgRightIcon.getMeasuredWidth(), 
         			(bottom - top - mImgRightIcon.getMeasuredHeight()) / 2, 
-        			right, 
+        			right - left, 
         			(bottom - top + mImgRightIcon.getMeasuredHeight()) / 2);
         }
         if(mImgBottomIcon != null){
