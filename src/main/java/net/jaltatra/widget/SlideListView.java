@@ -192,7 +192,8 @@ public class SlideListView extends ListView {
 
 		float padding = (float) 50.0;
 
-		child.getLocationInWindow(loc);
+		// The row's top within the list, where the canvas below draws it.
+		loc[1] = child.getTop();
 		// Vertical centre of the row, clamped to 0..getHeight() so the sine term below stays
 		// between 0 and 1.
 		double offset = (loc[1] + child.getHeight() / 2);
