@@ -376,6 +376,7 @@ public class LockerLayout extends FrameLayout {
 				
 				if(mBRunOnce){
 					stopAnimation();
+					return;
 				}
 			}
 			// A positive step dims and a negative one brightens. Crossing either bound clamps
