@@ -960,6 +960,7 @@ implements OnLockerSelection,View.OnClickListener{
 							}catch(Exception ex){
 								Log.e(TAG,ex.toString());
 							}
+							ScreenLockActivity.this.finish();
 						}
 					};
 
@@ -995,6 +996,7 @@ implements OnLockerSelection,View.OnClickListener{
 							}catch(Exception ex){
 								Log.e(TAG,ex.toString());
 							}
+							ScreenLockActivity.this.finish();
 						}
 					};
 					if( isPasswordProtect() ){
