@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.provider.CallLog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -31,6 +32,9 @@ import net.jaltatra.stubs.CallLogProvider;
 import net.jaltatra.stubs.SmsProvider;
 import net.jaltatra.utils.ConfigHelper;
 import net.jaltatra.utils.TimeHelper;
+import net.jaltatra.widget.LockerLayout;
+import net.jaltatra.widget.RunningLamp;
+import net.jaltatra.widget.SliderView;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,6 +129,22 @@ public class ScreenLockActivityTest {
                 .putExtra(BatteryManager.EXTRA_STATUS, status)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level));
         idle();
+    }
+
+    /** A private field of the lock screen or one of its widgets. */
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static boolean cancelled(Object timer) {
+        try {
+            ((java.util.Timer) timer).schedule(new java.util.TimerTask() { public void run() {} }, 0);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
     }
 
     // Job 2: time, date, missed calls and unread SMS from the stores, charging ring.
@@ -376,5 +396,81 @@ public class ScreenLockActivityTest {
         assertEquals(((BitmapDrawable) act.getResources().getDrawable(R.drawable.lock_bg)).getBitmap().getWidth(),
                 ((BitmapDrawable) view(R.id.layout_main_lock).getBackground()).getBitmap().getWidth());
         assertEquals(Color.RED, ((TextView) view(R.id.txt_lock_screen_time)).getCurrentTextColor());
+    }
+
+    // Back on the pad opened from the settings button, or leaving with it open, leaves no lamp timer running.
+    @Test
+    public void padResetLeavesOneLampTimer() throws Exception {
+        setPassword("5");
+        start();
+        click(R.id.btn_custom_4);
+        Object first = field(act, "mTimeLamp");
+        act.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        assertTrue(cancelled(first));
+        click(R.id.btn_custom_4);
+        ctl.pause();
+        assertTrue(cancelled(field(act, "mTimeLamp")));
+    }
+
+    // Taken off the screen, a repeating lamp, the slider's sweep and its blink stop their timers.
+    @Test
+    public void detachedWidgetsStopTheirTimers() throws Exception {
+        start();
+        ctl.pause();
+        RunningLamp lamp = (RunningLamp) view(R.id.lamp_left);
+        LockerLayout locker = (LockerLayout) view(R.id.layout_locker);
+        lamp.startLampAnim(false);
+        locker.initMaskAnimForSlider(act.getResources(), R.drawable.mask_horizontal, 0, 0, R.drawable.locker, 1500, true);
+        locker.startAnimation(false, LockerLayout.ANIM_TYPE_MASK);
+        locker.startAnimation(false, LockerLayout.ANIM_TYPE_BLINK);
+        ((ViewGroup) lamp.getParent()).removeView(lamp);
+        ((ViewGroup) locker.getParent()).removeView(locker);
+        assertNull(field(lamp, "mLampTimer"));
+        assertNull(field(locker, "mBlinkTimer"));
+        assertNull(field(field(locker, "mDSlider"), "mSliderTimer"));
+    }
+
+    // Started without a duration set, the lamp and the slider's sweep step on through the default 1000 ms.
+    @Test
+    public void defaultDurationSweepsOnward() throws Exception {
+        RunningLamp lamp = new RunningLamp(RuntimeEnvironment.getApplication());
+        lamp.setSrcBitmapResource(R.drawable.lamp_left);
+        lamp.setMaskBitmapResource(R.drawable.mask_horizontal);
+        SliderView slider = new SliderView(RuntimeEnvironment.getApplication());
+        slider.setSrcBitmapResource(R.drawable.locker);
+        slider.setMaskBitmapResource(R.drawable.mask_horizontal);
+        lamp.startLampAnim(true);
+        slider.startMaskAnim(true);
+        float lampMax = 0, sliderMax = 0;
+        for (int i = 0; i < 300 && (lampMax < 2 || sliderMax < 2); i++) {
+            Thread.sleep(10);
+            lampMax = Math.max(lampMax, (Float) field(lamp, "mCurrenStep"));
+            sliderMax = Math.max(sliderMax, (Float) field(slider, "mCurrenStep"));
+        }
+        assertTrue(lampMax >= 2);
+        assertTrue(sliderMax >= 2);
+    }
+
+    // Laid out at an offset in its parent, the locker keeps its icons within its own width.
+    @Test
+    public void offsetLockerKeepsIconsInside() {
+        start();
+        ViewGroup locker = (ViewGroup) view(R.id.layout_locker);
+        locker.layout(40, locker.getTop(), locker.getRight() + 40, locker.getBottom());
+        for (int i = 0; i < locker.getChildCount(); i++) {
+            assertTrue(locker.getChildAt(i).getRight() <= locker.getWidth());
+        }
+    }
+
+    // With no listener set, drags over the locker, free or along a path, do not crash.
+    @Test
+    public void dragsWithoutListener() {
+        start();
+        LockerLayout locker = (LockerLayout) view(R.id.layout_locker);
+        locker.setSliderListener(null);
+        slide(0, 1);
+        locker.setSliderNeedPathWay(true);
+        slide(0, 0.05f);
+        assertFalse(act.isFinishing());
     }
 }

@@ -333,6 +333,12 @@ public class LockerLayout extends FrameLayout {
 		}
 	}
 	
+	@Override
+	protected void onDetachedFromWindow(){
+		super.onDetachedFromWindow();
+		stopAnimation();
+	}
+	
 	
 	/**
 	 * Runs on the Timer's own thread, so alpha is posted to mHBlink instead of being set on the
@@ -370,6 +376,7 @@ public class LockerLayout extends FrameLayout {
 				
 				if(mBRunOnce){
 					stopAnimation();
+					return;
 				}
 			}
 			// A positive step dims and a negative one brightens. Crossing either bound clamps
@@ -429,9 +436,9 @@ public class LockerLayout extends FrameLayout {
         			mImgTopIcon.getMeasuredHeight());
         }
         if(mImgRightIcon != null){
-        	mImgRightIcon.layout(right - mImgRightIcon.getMeasuredWidth(), 
+        	mImgRightIcon.layout(right - left - mImgRightIcon.getMeasuredWidth(), 
         			(bottom - top - mImgRightIcon.getMeasuredHeight()) / 2, 
-        			right, 
+        			right - left, 
         			(bottom - top + mImgRightIcon.getMeasuredHeight()) / 2);
         }
         if(mImgBottomIcon != null){
@@ -591,7 +598,7 @@ public class LockerLayout extends FrameLayout {
     			mDSlider.setVisibility(View.VISIBLE);
     			mSliderState = SLIDER_MOVING;
     			mSliderReadyPoint = 0;
-    			mLockerListener.reachPoint(mSliderReadyPoint);
+    			if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
         	}
         }else if(nType == TYPE_LEFT_PATH){
         	nLeft = (int)(xPos - mSliderWidth/2);
@@ -616,7 +623,7 @@ public class LockerLayout extends FrameLayout {
 		    		mDSlider.setVisibility(View.INVISIBLE);
 		    		mSliderState = SLIDER_EVENT_READY;
 		    		mSliderReadyPoint = 1;
-		    		mLockerListener.reachPoint(mSliderReadyPoint);
+		    		if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 				}
 			}else{
 				if(mDSlider.getVisibility() == View.INVISIBLE){
@@ -624,7 +631,7 @@ public class LockerLayout extends FrameLayout {
 	    			mDSlider.setVisibility(View.VISIBLE);
 	    			mSliderState = SLIDER_MOVING;
 	    			mSliderReadyPoint = 0;
-	    			mLockerListener.reachPoint(mSliderReadyPoint);
+	    			if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 				}
 				
 			}
@@ -648,7 +655,7 @@ public class LockerLayout extends FrameLayout {
 		    		mDSlider.setVisibility(View.INVISIBLE);
 		    		mSliderState = SLIDER_EVENT_READY;
 		    		mSliderReadyPoint = 2;
-		    		mLockerListener.reachPoint(mSliderReadyPoint);
+		    		if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 				}
 			}else{
 				if(mDSlider.getVisibility() == View.INVISIBLE){
@@ -656,7 +663,7 @@ public class LockerLayout extends FrameLayout {
 	    			mDSlider.setVisibility(View.VISIBLE);
 	    			mSliderState = SLIDER_MOVING;
 	    			mSliderReadyPoint = 0;
-	    			mLockerListener.reachPoint(mSliderReadyPoint);
+	    			if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 				}
 			}
 			
@@ -679,7 +686,7 @@ public class LockerLayout extends FrameLayout {
 	    			mDSlider.setVisibility(View.INVISIBLE);
 		    		mSliderState = SLIDER_EVENT_READY;
 		    		mSliderReadyPoint = 3;
-		    		mLockerListener.reachPoint(mSliderReadyPoint);
+		    		if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 	    		}
 			}else{
 				if(mDSlider.getVisibility() == View.INVISIBLE){
@@ -687,7 +694,7 @@ public class LockerLayout extends FrameLayout {
 	    			mDSlider.setVisibility(View.VISIBLE);
 	    			mSliderState = SLIDER_MOVING;
 	    			mSliderReadyPoint = 0;
-	    			mLockerListener.reachPoint(mSliderReadyPoint);
+	    			if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 				}
 			}
         }else if(nType == TYPE_BOTTOM_PATH){
@@ -710,7 +717,7 @@ public class LockerLayout extends FrameLayout {
 		    		mDSlider.setVisibility(View.INVISIBLE);
 		    		mSliderState = SLIDER_EVENT_READY;
 		    		mSliderReadyPoint = 4;
-		    		mLockerListener.reachPoint(mSliderReadyPoint);
+		    		if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 	    		}
 			}else{
 				if(mDSlider.getVisibility() == View.INVISIBLE){
@@ -718,7 +725,7 @@ public class LockerLayout extends FrameLayout {
 	    			mDSlider.setVisibility(View.VISIBLE);
 	    			mSliderState = SLIDER_MOVING;
 	    			mSliderReadyPoint = 0;
-	    			mLockerListener.reachPoint(mSliderReadyPoint);
+	    			if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 				}
 			}
         }
@@ -748,7 +755,7 @@ public class LockerLayout extends FrameLayout {
     			mDSlider.setVisibility(View.VISIBLE);
     			mSliderState = SLIDER_MOVING;
     			mSliderReadyPoint = 0;
-    			mLockerListener.reachPoint(mSliderReadyPoint);
+    			if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
     			fastMoveSlider(mSliderCurrLeft, mSliderCurrTop, nLeft, nTop, View.VISIBLE);
         	}
 		}else{
@@ -770,7 +777,7 @@ public class LockerLayout extends FrameLayout {
 							mResBottomIcon);
 					mSliderState = SLIDER_EVENT_READY;
 					mSliderReadyPoint = 1;
-					mLockerListener.reachPoint(mSliderReadyPoint);
+					if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 					
 					stopAnimation();
 	    		}
@@ -788,7 +795,7 @@ public class LockerLayout extends FrameLayout {
 							mResBottomIcon);
 					mSliderState = SLIDER_EVENT_READY;
 					mSliderReadyPoint = 2;
-					mLockerListener.reachPoint(mSliderReadyPoint);
+					if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 					
 					stopAnimation();
 	    		}
@@ -806,7 +813,7 @@ public class LockerLayout extends FrameLayout {
 							mResBottomIcon);
 					mSliderState = SLIDER_EVENT_READY;
 					mSliderReadyPoint = 3;
-					mLockerListener.reachPoint(mSliderReadyPoint);
+					if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 	    			
 	    			stopAnimation();
 	    		}
@@ -824,7 +831,7 @@ public class LockerLayout extends FrameLayout {
 							mResBottomSelectIcon);
 					mSliderState = SLIDER_EVENT_READY;
 					mSliderReadyPoint = 4;
-					mLockerListener.reachPoint(mSliderReadyPoint);
+					if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 					
 					stopAnimation();
 	    		}
@@ -836,7 +843,7 @@ public class LockerLayout extends FrameLayout {
 	    			mDSlider.setVisibility(View.VISIBLE);
 	    			mSliderState = SLIDER_MOVING;
 	    			mSliderReadyPoint = 0;
-	    			mLockerListener.reachPoint(mSliderReadyPoint);
+	    			if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 	    			fastMoveSlider(mSliderCurrLeft, mSliderCurrTop, nLeft, nTop, View.VISIBLE);
 				}
 			}
