@@ -37,9 +37,7 @@ public class ApplicationSelectTest {
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
         // The app list is a static cache: start each test with an empty one.
-        Field f = ApplicationSelect.class.getDeclaredField("mApplications");
-        f.setAccessible(true);
-        f.set(null, null);
+        set(null, "mApplications", null);
         install("org.example.notes");
     }
 
