@@ -56,7 +56,7 @@ public class ContactPersonProvider extends AppWidgetProvider {
 
         } else if (context.getString(R.string.act_to_system_dial).equals(
                 strAct)) {
-            Intent messaging = new Intent("android.intent.action.MAIN");
+            Intent messaging = new Intent(Intent.ACTION_MAIN);
             messaging.setType("vnd.android-dir/mms-sms");
             messaging.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(messaging);

@@ -150,7 +150,7 @@ public class FavorEditActivity extends AbsListActivity {
 
 	        // pointToPosition returns -1 when the touch is over no letter row. The overlay is then
 	        // hidden and the background cleared.
-	        if (itemPos == -1) {
+	        if (itemPos == ListView.INVALID_POSITION) {
 	            mTxtIndexerView.setVisibility(View.GONE);
 	            mListIndexer.setBackgroundColor(FavorEditActivity.this.getResources().getColor(R.color.transparent));
 	            ret = true;

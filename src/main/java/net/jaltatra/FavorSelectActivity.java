@@ -354,14 +354,14 @@ public class FavorSelectActivity extends Activity implements View.OnClickListene
 				break;
 			case R.id.btn_to_all:
 				intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.setData(ContactsContract.Contacts.CONTENT_URI);
 				startActivity(intent);
 				break;
 			case R.id.btn_to_dial:
 				// Opens the system dialer rather than calling a number.
-				intent = new Intent("android.intent.action.CALL_BUTTON");
+				intent = new Intent(Intent.ACTION_CALL_BUTTON);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 				break;

@@ -68,7 +68,7 @@ implements OnLockerSelection,View.OnClickListener{
 	/**
 	 * 0 is the default slider effect; 2 selects the mask animation.
 	 */
-	private int mSliderAnimType = 0;
+	private int mSliderAnimType = LockerLayout.ANIM_TYPE_BLINK;
 	private boolean mEnableCustomStyle;
 	private LockerLayout mLayoutLocker = null;
 	private TextView mTxtMissCall = null;
@@ -237,7 +237,7 @@ implements OnLockerSelection,View.OnClickListener{
 				mResSelector.getCurrentDrawableResID("lamp_left",R.drawable.lamp_left));
 		vLeftLamp.setMaskBitmapResource(mResSelector.getCurrentRes(),
 				mResSelector.getCurrentDrawableResID("mask_horizontal",R.drawable.mask_horizontal));
-		vLeftLamp.setLampDirection(0);
+		vLeftLamp.setLampDirection(RunningLamp.DIRECTION_LEFT);
 		vLeftLamp.setDuration(LAMP_ANIM_DURATION);
 		vLeftLamp.needAcceleration(true);
 
@@ -247,7 +247,7 @@ implements OnLockerSelection,View.OnClickListener{
 				mResSelector.getCurrentDrawableResID("lamp_up",R.drawable.lamp_up));
 		vTopLamp.setMaskBitmapResource(mResSelector.getCurrentRes(),
 				mResSelector.getCurrentDrawableResID("mask_vertical",R.drawable.mask_vertical));
-		vTopLamp.setLampDirection(1);
+		vTopLamp.setLampDirection(RunningLamp.DIRECTION_UP);
 		vTopLamp.setDuration(LAMP_ANIM_DURATION);
 		vTopLamp.needAcceleration(true);
 
@@ -257,7 +257,7 @@ implements OnLockerSelection,View.OnClickListener{
 				mResSelector.getCurrentDrawableResID("lamp_right",R.drawable.lamp_right));
 		vRightLamp.setMaskBitmapResource(mResSelector.getCurrentRes(),
 				mResSelector.getCurrentDrawableResID("mask_horizontal",R.drawable.mask_horizontal));
-		vRightLamp.setLampDirection(2);
+		vRightLamp.setLampDirection(RunningLamp.DIRECTION_RIGHT);
 		vRightLamp.setDuration(LAMP_ANIM_DURATION);
 		vRightLamp.needAcceleration(true);
 
@@ -267,7 +267,7 @@ implements OnLockerSelection,View.OnClickListener{
 				mResSelector.getCurrentDrawableResID("lamp_down",R.drawable.lamp_down));
 		vBottomLamp.setMaskBitmapResource(mResSelector.getCurrentRes(),
 				mResSelector.getCurrentDrawableResID("mask_vertical",R.drawable.mask_vertical));
-		vBottomLamp.setLampDirection(3);
+		vBottomLamp.setLampDirection(RunningLamp.DIRECTION_DOWN);
 		vBottomLamp.setDuration(LAMP_ANIM_DURATION);
 		vBottomLamp.needAcceleration(true);
 		
@@ -307,11 +307,11 @@ implements OnLockerSelection,View.OnClickListener{
 				mSliderAnimType = Integer.valueOf(strLockerAnimType);
 			}catch(Exception ex){
 				Log.e(TAG,ex.toString());
-				mSliderAnimType = 0;
+				mSliderAnimType = LockerLayout.ANIM_TYPE_BLINK;
 			}
 		}
 		
-		if( mSliderAnimType == 2 ){
+		if( mSliderAnimType == LockerLayout.ANIM_TYPE_MASK ){
 			// 0 is passed when the theme has no locker_mask drawable.
 			int nMaskID = mResSelector.getCurrentDrawableResID("locker_mask",0);
 			int nSrcID = mResSelector.getCurrentDrawableResID("locker", R.drawable.locker); 
@@ -463,7 +463,7 @@ implements OnLockerSelection,View.OnClickListener{
 			View mMask = findViewById(R.id.layout_main_mask);
 			String strLightValue = net.jaltatra.utils.ConfigHelper.GetInstance(getApplicationContext()).
 					loadKey(net.jaltatra.utils.ConfigHelper.KEY_LOCK_SCREEN_BG_LIGHT);
-			int nProgress = 70;
+			int nProgress = StyleOptionActivity.DEFAULT_LIGHT_VALUE;
 			if( !"".equals(strLightValue) ){
 				try{
 					nProgress =  Integer.valueOf(strLightValue);
@@ -554,8 +554,8 @@ implements OnLockerSelection,View.OnClickListener{
 	private void resetLocker(){
 		mPwdPad.hidePad();
 		mLayoutLocker.returnSliderToNormal();
-		reachPoint(0);
-		releaseSlide(0);
+		reachPoint(POINT_NONE);
+		releaseSlide(POINT_NONE);
 	}
 	
 	private void updateTimeUI(){
@@ -628,15 +628,15 @@ implements OnLockerSelection,View.OnClickListener{
 		// Vibration fires on every report of points 1..4, but the info pad only changes when the
 		// point differs from the last one.
 		switch (nPoint) {
-		case 0:
-			if( nCurrPoint != 0 ){
+		case POINT_NONE:
+			if( nCurrPoint != POINT_NONE ){
 				hideTimePad(false);
 			}
 			break;
-		case 1:
+		case POINT_LEFT:
 			Utils.Vibrator(this);
 			
-			if( nCurrPoint != 1 ){
+			if( nCurrPoint != POINT_LEFT ){
 				if( mCusotomScreenApps.isAppVisible(0) ){
 					hideTimePad(true);
 					mImgIcon.setImageDrawable(mCusotomScreenApps.getAppIcon(0));
@@ -644,10 +644,10 @@ implements OnLockerSelection,View.OnClickListener{
 				}
 			}
 			break;
-		case 2:
+		case POINT_TOP:
 			Utils.Vibrator(this);
 
-			if( nCurrPoint != 2 ){
+			if( nCurrPoint != POINT_TOP ){
 				if( mCusotomScreenApps.isAppVisible(1) ){
 					hideTimePad(true);
 					mImgIcon.setImageDrawable(mCusotomScreenApps.getAppIcon(1));
@@ -655,10 +655,10 @@ implements OnLockerSelection,View.OnClickListener{
 				}
 			}
 			break;
-		case 3:
+		case POINT_RIGHT:
 			Utils.Vibrator(this);
 
-			if( nCurrPoint != 3 ){
+			if( nCurrPoint != POINT_RIGHT ){
 				if( mCusotomScreenApps.isAppVisible(2) ){
 					hideTimePad(true);
 					mImgIcon.setImageDrawable(mCusotomScreenApps.getAppIcon(2));
@@ -666,10 +666,10 @@ implements OnLockerSelection,View.OnClickListener{
 				}
 			}
 			break;
-		case 4:
+		case POINT_BOTTOM:
 			Utils.Vibrator(this);
 
-			if( nCurrPoint != 4 ){
+			if( nCurrPoint != POINT_BOTTOM ){
 				hideTimePad(true);
 				mImgIcon.setImageDrawable(mCusotomScreenApps.getUnlockIcon());
 				mTxtInfo.setText(getString(R.string.lock_info_unlock));
@@ -686,11 +686,11 @@ implements OnLockerSelection,View.OnClickListener{
 	@Override
 	public void releaseSlide(int nPoint) {
 		switch (nPoint) {
-		case 0:
+		case POINT_NONE:
 			startElectrial(mShowBattery);
 			startLampAnim();
 			break;
-		case 1:
+		case POINT_LEFT:
 			if( isPasswordProtect() ){
 				mPwdPad.showPad();
 			}
@@ -698,7 +698,7 @@ implements OnLockerSelection,View.OnClickListener{
 			releaseSlideHandler(mCusotomScreenApps.getAppPacket(0),mCusotomScreenApps.getAppActivity(0));
 			
 			break;
-		case 2:
+		case POINT_TOP:
 			if( isPasswordProtect() ){
 				mPwdPad.showPad();
 			}
@@ -706,7 +706,7 @@ implements OnLockerSelection,View.OnClickListener{
 			releaseSlideHandler(mCusotomScreenApps.getAppPacket(1),mCusotomScreenApps.getAppActivity(1));
 			
 			break;
-		case 3:
+		case POINT_RIGHT:
 			if( isPasswordProtect() ){
 				mPwdPad.showPad();
 			}
@@ -716,7 +716,7 @@ implements OnLockerSelection,View.OnClickListener{
 			break;
 		// Unlock finishes the activity directly, or only after a correct password when protection
 		// is on.
-		case 4:
+		case POINT_BOTTOM:
 			if( isPasswordProtect() ){
 				mPwdPad.showPad();
 				mPwdPad.setPwdCorrectRun(new Runnable() {
@@ -1156,7 +1156,7 @@ implements OnLockerSelection,View.OnClickListener{
 	private boolean mHasMissCall = false;
 	private boolean mHasMissSMS = false;
 	private BootTime mBootTime = new BootTime();
-	private int nCurrPoint = 0;
+	private int nCurrPoint = POINT_NONE;
 
 	private void updateMissCallAndSMS(){
 		int nMissCallCount = CallAndSmsHelper.getInstance(getApplicationContext()).checkMissCallNumber();

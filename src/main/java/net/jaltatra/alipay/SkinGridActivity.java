@@ -197,7 +197,7 @@ public  class SkinGridActivity extends Activity
 		JaltaTraSdk sdk = new JaltaTraSdk();
 		final AbsSdk.SdkResult result = sdk.getProducts(from, count, order);
 		ArrayList<ProductDetail> productlist = new ArrayList<ProductDetail>();
-		if (result.ret == 200) {
+		if (result.ret == JaltaTraSdk.HTTP_OK) {
 			try {
 				JSONObject jRoot0 = new JSONObject(result.response);
 				 

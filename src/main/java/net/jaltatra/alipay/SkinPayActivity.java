@@ -262,7 +262,7 @@ public class SkinPayActivity extends Activity implements View.OnClickListener, U
 			break; 
 		}
 		case R.id.btn_paypal:{
-			Intent intent = new Intent("android.intent.action.VIEW",Uri.parse("market://search?q=pname:" + itemInfo.packetName));   
+			Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://search?q=pname:" + itemInfo.packetName));   
 			startActivity(intent);
 			break;
 		}
@@ -325,7 +325,7 @@ public class SkinPayActivity extends Activity implements View.OnClickListener, U
 		public void handleMessage(Message msg) {
 			String strRet = (String)msg.obj;
 			switch (msg.what) {
-			case 1:{//支付
+			case AlipayUtil.MSG_PAY_RESULT:{//支付
 				if (mAlipay.checkPayResult(strRet, SkinPayActivity.this)) {
 					onPayed(getCurrentProduct());
 				}

@@ -55,7 +55,7 @@ public class ScreenInCallActivity extends Activity implements
 	private int mCallState;
 	private ScreenPhoneStateListener mPhoneListener;
 
-	private int mSliderAnimType = 0;
+	private int mSliderAnimType = LockerLayout.ANIM_TYPE_BLINK;
 	private LockerLayout mLayoutLocker = null;
 	private static String TAG = "ScreenInCallActivity";
 	private Object lock = new Object();
@@ -89,7 +89,7 @@ public class ScreenInCallActivity extends Activity implements
 				mResSelector.getCurrentDrawableResID("mask_horizontal",
 						R.drawable.mask_horizontal));
 
-		vLeftLamp.setLampDirection(0);
+		vLeftLamp.setLampDirection(RunningLamp.DIRECTION_LEFT);
 		
 
 		vLeftLamp.setDuration(LAMP_ANIM_DURATION);
@@ -106,7 +106,7 @@ public class ScreenInCallActivity extends Activity implements
 				mResSelector.getCurrentDrawableResID("mask_vertical",
 						R.drawable.mask_vertical));
 
-		vTopLamp.setLampDirection(1);
+		vTopLamp.setLampDirection(RunningLamp.DIRECTION_UP);
 		
 
 		vTopLamp.setDuration(LAMP_ANIM_DURATION);
@@ -122,7 +122,7 @@ public class ScreenInCallActivity extends Activity implements
 				mResSelector.getCurrentRes(),
 				mResSelector.getCurrentDrawableResID("mask_horizontal",
 						R.drawable.mask_horizontal));
-		vRightLamp.setLampDirection(2);
+		vRightLamp.setLampDirection(RunningLamp.DIRECTION_RIGHT);
 
 		vRightLamp.setDuration(LAMP_ANIM_DURATION);
 		vRightLamp.needAcceleration(true);
@@ -136,7 +136,7 @@ public class ScreenInCallActivity extends Activity implements
 				mResSelector.getCurrentRes(),
 				mResSelector.getCurrentDrawableResID("mask_vertical",
 						R.drawable.mask_vertical));
-		vBottomLamp.setLampDirection(3);
+		vBottomLamp.setLampDirection(RunningLamp.DIRECTION_DOWN);
 		
 
 		vBottomLamp.setDuration(LAMP_ANIM_DURATION);
@@ -165,11 +165,11 @@ public class ScreenInCallActivity extends Activity implements
 				mSliderAnimType = Integer.valueOf(strLockerAnimType);
 			} catch (Exception ex) {
 				Log.e(TAG, ex.toString());
-				mSliderAnimType = 0;
+				mSliderAnimType = LockerLayout.ANIM_TYPE_BLINK;
 			}
 		}
 
-		if (mSliderAnimType == 2) {
+		if (mSliderAnimType == LockerLayout.ANIM_TYPE_MASK) {
 			// Falls back to 0 when the theme has no locker_mask drawable.
 			int nMaskID = mResSelector.getCurrentDrawableResID("locker_mask", 0);
 			int nSrcID = mResSelector.getCurrentDrawableResID("locker",
@@ -339,19 +339,19 @@ public class ScreenInCallActivity extends Activity implements
 	public void reachPoint(int nPoint) {
 		// Reaching any of points 1 to 4 vibrates. Point 0 does nothing.
 		switch (nPoint) {
-		case 0:
+		case POINT_NONE:
 			break;
-		case 1:
+		case POINT_LEFT:
 			Utils.Vibrator(this);
 			break;
-		case 2:
+		case POINT_TOP:
 			Utils.Vibrator(this);
 			break;
-		case 3:
+		case POINT_RIGHT:
 			
 			Utils.Vibrator(this);
 			break;
-		case 4:
+		case POINT_BOTTOM:
 			Utils.Vibrator(this);
 			break;
 		}
@@ -362,20 +362,20 @@ public class ScreenInCallActivity extends Activity implements
 		// Point 0 means the slider was let go away from any target, so the lamps stopped by
 		// startMoving restart.
 		switch (nPoint) {
-		case 0:
+		case POINT_NONE:
 			startLampAnim();
 			break;
-		case 1: {
+		case POINT_LEFT: {
 			// 挂断电话
 			mPhoneMgr.endCall();
 			break;
 		}
 
-		case 2: {
+		case POINT_TOP: {
 			break;
 		}
 
-		case 3: {
+		case POINT_RIGHT: {
 			// 接听电话
 			mPhoneMgr.answerRingingCall();
 			// Cleared before finish so the coming onPause/onStop do not re-raise this screen over
@@ -385,7 +385,7 @@ public class ScreenInCallActivity extends Activity implements
 			break;
 		}
 
-		case 4: {
+		case POINT_BOTTOM: {
 			finish();
 			break;
 		}

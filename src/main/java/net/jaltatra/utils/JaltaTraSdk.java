@@ -19,7 +19,7 @@ public class JaltaTraSdk extends AbsSdk {
 	 * @param order 排序方式
 	*/
     public SdkResult getProducts(int from, int count, int order) {
-    	HttpWrap hw = new HttpWrap(0);
+    	HttpWrap hw = new HttpWrap(METHOD_GET);
     	
     	hw.setFunction(PRODUCT);
     	Map<String, String> urlParam = new HashMap<String, String>();

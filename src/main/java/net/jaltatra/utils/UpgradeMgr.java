@@ -40,7 +40,7 @@ public class UpgradeMgr {
 		VersionInfo version = null;
 		// The float goes into the query in Java's own form, so 1.2f is sent as "ver=1.2".
 		HttpToolkit http = new HttpToolkit(BASE_URL + "/upgrade?newapi&app=" + APP_NAME + "&ver=" + currentVersion);
-		if (200 == http.DoGet()) {
+		if (HttpToolkit.SERVER_SUCCESS == http.DoGet()) {
 			try {
 				JSONObject json = new JSONObject(http.GetResponse());
 				version = new VersionInfo(json);

@@ -90,7 +90,7 @@ public class LockerLayout extends FrameLayout {
 	};
 	
 	private int mSliderState = SLIDER_NORMAL;
-	private int mSliderReadyPoint = 0;
+	private int mSliderReadyPoint = OnLockerSelection.POINT_NONE;
 	private int mSliderInitLeft = 0;
 	private int mSliderInitTop = 0;
 	private int mSliderCurrLeft = -1;
@@ -494,17 +494,17 @@ public class LockerLayout extends FrameLayout {
 			}
 			
 			// 选中的图标已隐藏时, 滑块复位
-			if(mSliderReadyPoint == 1){
+			if(mSliderReadyPoint == OnLockerSelection.POINT_LEFT){
 				if(mImgLeftIcon.getVisibility() == View.GONE){
 					returnSliderToNormal();
 				}
 			}
-			if(mSliderReadyPoint == 2){
+			if(mSliderReadyPoint == OnLockerSelection.POINT_TOP){
 				if(mImgTopIcon.getVisibility() == View.GONE){
 					returnSliderToNormal();
 				}
 			}
-			if(mSliderReadyPoint == 3){
+			if(mSliderReadyPoint == OnLockerSelection.POINT_RIGHT){
 				if(mImgRightIcon.getVisibility() == View.GONE){
 					returnSliderToNormal();
 				}
@@ -525,7 +525,7 @@ public class LockerLayout extends FrameLayout {
 		mSliderCurrTop = mSliderInitTop;
 		mSliderCurrLeft = mSliderInitLeft;
 		mSliderState = SLIDER_NORMAL;
-		mSliderReadyPoint = 0;
+		mSliderReadyPoint = OnLockerSelection.POINT_NONE;
 		mPathWayType = TYPE_NONE;
 		
 		mDSlider.setVisibility(View.VISIBLE);
@@ -597,7 +597,7 @@ public class LockerLayout extends FrameLayout {
         		setIconResource(mResLeftIcon, mResTopIcon, mResRightIcon, mResBottomIcon);
     			mDSlider.setVisibility(View.VISIBLE);
     			mSliderState = SLIDER_MOVING;
-    			mSliderReadyPoint = 0;
+    			mSliderReadyPoint = OnLockerSelection.POINT_NONE;
     			if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
         	}
         }else if(nType == TYPE_LEFT_PATH){
@@ -622,7 +622,7 @@ public class LockerLayout extends FrameLayout {
 							mResBottomIcon);
 		    		mDSlider.setVisibility(View.INVISIBLE);
 		    		mSliderState = SLIDER_EVENT_READY;
-		    		mSliderReadyPoint = 1;
+		    		mSliderReadyPoint = OnLockerSelection.POINT_LEFT;
 		    		if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 				}
 			}else{
@@ -630,7 +630,7 @@ public class LockerLayout extends FrameLayout {
 					setIconResource(mResLeftIcon, mResTopIcon, mResRightIcon, mResBottomIcon);
 	    			mDSlider.setVisibility(View.VISIBLE);
 	    			mSliderState = SLIDER_MOVING;
-	    			mSliderReadyPoint = 0;
+	    			mSliderReadyPoint = OnLockerSelection.POINT_NONE;
 	    			if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 				}
 				
@@ -654,7 +654,7 @@ public class LockerLayout extends FrameLayout {
 
 		    		mDSlider.setVisibility(View.INVISIBLE);
 		    		mSliderState = SLIDER_EVENT_READY;
-		    		mSliderReadyPoint = 2;
+		    		mSliderReadyPoint = OnLockerSelection.POINT_TOP;
 		    		if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 				}
 			}else{
@@ -662,7 +662,7 @@ public class LockerLayout extends FrameLayout {
 					setIconResource(mResLeftIcon, mResTopIcon, mResRightIcon, mResBottomIcon);
 	    			mDSlider.setVisibility(View.VISIBLE);
 	    			mSliderState = SLIDER_MOVING;
-	    			mSliderReadyPoint = 0;
+	    			mSliderReadyPoint = OnLockerSelection.POINT_NONE;
 	    			if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 				}
 			}
@@ -685,7 +685,7 @@ public class LockerLayout extends FrameLayout {
 							mResBottomIcon);
 	    			mDSlider.setVisibility(View.INVISIBLE);
 		    		mSliderState = SLIDER_EVENT_READY;
-		    		mSliderReadyPoint = 3;
+		    		mSliderReadyPoint = OnLockerSelection.POINT_RIGHT;
 		    		if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 	    		}
 			}else{
@@ -693,7 +693,7 @@ public class LockerLayout extends FrameLayout {
 					setIconResource(mResLeftIcon, mResTopIcon, mResRightIcon, mResBottomIcon);
 	    			mDSlider.setVisibility(View.VISIBLE);
 	    			mSliderState = SLIDER_MOVING;
-	    			mSliderReadyPoint = 0;
+	    			mSliderReadyPoint = OnLockerSelection.POINT_NONE;
 	    			if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 				}
 			}
@@ -716,7 +716,7 @@ public class LockerLayout extends FrameLayout {
 
 		    		mDSlider.setVisibility(View.INVISIBLE);
 		    		mSliderState = SLIDER_EVENT_READY;
-		    		mSliderReadyPoint = 4;
+		    		mSliderReadyPoint = OnLockerSelection.POINT_BOTTOM;
 		    		if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 	    		}
 			}else{
@@ -724,7 +724,7 @@ public class LockerLayout extends FrameLayout {
 					setIconResource(mResLeftIcon, mResTopIcon, mResRightIcon, mResBottomIcon);
 	    			mDSlider.setVisibility(View.VISIBLE);
 	    			mSliderState = SLIDER_MOVING;
-	    			mSliderReadyPoint = 0;
+	    			mSliderReadyPoint = OnLockerSelection.POINT_NONE;
 	    			if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 				}
 			}
@@ -754,7 +754,7 @@ public class LockerLayout extends FrameLayout {
         		setIconResource(mResLeftIcon, mResTopIcon, mResRightIcon, mResBottomIcon);
     			mDSlider.setVisibility(View.VISIBLE);
     			mSliderState = SLIDER_MOVING;
-    			mSliderReadyPoint = 0;
+    			mSliderReadyPoint = OnLockerSelection.POINT_NONE;
     			if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
     			fastMoveSlider(mSliderCurrLeft, mSliderCurrTop, nLeft, nTop, View.VISIBLE);
         	}
@@ -776,7 +776,7 @@ public class LockerLayout extends FrameLayout {
 							mResRightIcon,
 							mResBottomIcon);
 					mSliderState = SLIDER_EVENT_READY;
-					mSliderReadyPoint = 1;
+					mSliderReadyPoint = OnLockerSelection.POINT_LEFT;
 					if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 					
 					stopAnimation();
@@ -794,7 +794,7 @@ public class LockerLayout extends FrameLayout {
 							mResRightIcon,
 							mResBottomIcon);
 					mSliderState = SLIDER_EVENT_READY;
-					mSliderReadyPoint = 2;
+					mSliderReadyPoint = OnLockerSelection.POINT_TOP;
 					if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 					
 					stopAnimation();
@@ -812,7 +812,7 @@ public class LockerLayout extends FrameLayout {
 							mResRightSelectIcon,
 							mResBottomIcon);
 					mSliderState = SLIDER_EVENT_READY;
-					mSliderReadyPoint = 3;
+					mSliderReadyPoint = OnLockerSelection.POINT_RIGHT;
 					if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 	    			
 	    			stopAnimation();
@@ -830,7 +830,7 @@ public class LockerLayout extends FrameLayout {
 							mResRightIcon,
 							mResBottomSelectIcon);
 					mSliderState = SLIDER_EVENT_READY;
-					mSliderReadyPoint = 4;
+					mSliderReadyPoint = OnLockerSelection.POINT_BOTTOM;
 					if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 					
 					stopAnimation();
@@ -842,7 +842,7 @@ public class LockerLayout extends FrameLayout {
 	    			setIconResource(mResLeftIcon, mResTopIcon, mResRightIcon, mResBottomIcon);
 	    			mDSlider.setVisibility(View.VISIBLE);
 	    			mSliderState = SLIDER_MOVING;
-	    			mSliderReadyPoint = 0;
+	    			mSliderReadyPoint = OnLockerSelection.POINT_NONE;
 	    			if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
 	    			fastMoveSlider(mSliderCurrLeft, mSliderCurrTop, nLeft, nTop, View.VISIBLE);
 				}
