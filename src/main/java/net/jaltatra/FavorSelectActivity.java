@@ -181,7 +181,7 @@ public class FavorSelectActivity extends Activity implements View.OnClickListene
 				long id) {
 			// 4.友盟监控
 	        MobclickAgent.onEvent(FavorSelectActivity.this, "FavorList", "Dial");
-			ContactInfo contactInfo = (ContactInfo)(mAdapterContact.getItem(position));
+			ContactInfo contactInfo = mAdapterContact.getItem(position);
 			long cid = contactInfo.getPhoneCid();
 			// A phone contact id of 0 has no contact to look up, so the tap is ignored.
 			if( cid != 0 )
@@ -260,7 +260,7 @@ public class FavorSelectActivity extends Activity implements View.OnClickListene
 				int position, long id) {
 			// 5.友盟监控
 	        MobclickAgent.onEvent(FavorSelectActivity.this, "FavorList", "SMS");
-			ContactInfo contactInfo = (ContactInfo)(mAdapterContact.getItem(position));
+			ContactInfo contactInfo = mAdapterContact.getItem(position);
 			long cid = contactInfo.getPhoneCid();
 			if( cid != 0 )
 			{

@@ -67,7 +67,7 @@ public class FavorContactAdapter extends ArrayAdapter<ContactInfo> {
 	  txtName.setText( info.getDisplayName() );
 	  
 	  ImageView imgContact = (ImageView) mViewRaw.findViewById(R.id.img_contact_avatar);
-	  byte [] avatarBmp = (byte[]) null;
+	  byte [] avatarBmp = null;
 	  // While scrolling, the avatar bytes are not read or decoded, and the row shows the default
 	  // picture.
 	  if (!mIsScrolling) {

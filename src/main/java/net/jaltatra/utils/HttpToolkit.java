@@ -233,7 +233,7 @@ public final class HttpToolkit {
 	}
 
 	public byte[] DownLoadBytes() {
-		byte[] byteResult = (byte[]) null;
+		byte[] byteResult = null;
 		InputStream is = null;
 		try {
 			URL url = new URL(m_strURL);
@@ -263,31 +263,31 @@ public final class HttpToolkit {
 	 * stream gives null, not an empty array. The stream is not closed here.
 	 */
 	public static byte[] getBytes(InputStream is) throws Exception {
-		byte[] data = (byte[]) null;
-		byte[] buffer = (byte[]) null;
+		byte[] data = null;
+		byte[] buffer = null;
 		Collection<byte[]> chunks = new ArrayList<byte[]>();
 		int size = 0;
 		int read = 0;
 		buffer = new byte[1024000];
 		while ((read = is.read(buffer)) != -1) {
 			if (read > 0) {
-				byte[] chunk = (byte[]) null;
+				byte[] chunk = null;
 				chunk = new byte[read];
 				System.arraycopy(buffer, 0, chunk, 0, read);
 				chunks.add(chunk);
 				size += chunk.length;
-				chunk = (byte[]) null;
+				chunk = null;
 			}
 		}
 		if (size > 0) {
-			ByteArrayOutputStream bos = (ByteArrayOutputStream) null;
+			ByteArrayOutputStream bos = null;
 			try {
 				bos = new ByteArrayOutputStream(size);
 				Iterator<byte[]> itr = chunks.iterator();
 				while (itr.hasNext()) {
-					byte[] chunk = (byte[]) itr.next();
+					byte[] chunk = itr.next();
 					bos.write(chunk);
-					chunk = (byte[]) null;
+					chunk = null;
 				}
 				data = bos.toByteArray();
 			} finally {

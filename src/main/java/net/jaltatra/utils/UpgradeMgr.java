@@ -99,8 +99,8 @@ public class UpgradeMgr {
 					|| null == self.signatures || self.signatures.length == 0) {
 				return false;
 			}
-			return new HashSet<Object>(Arrays.asList((Object[]) archive.signatures))
-					.equals(new HashSet<Object>(Arrays.asList((Object[]) self.signatures)));
+			return new HashSet<Object>(Arrays.asList(archive.signatures))
+					.equals(new HashSet<Object>(Arrays.asList(self.signatures)));
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
 		}

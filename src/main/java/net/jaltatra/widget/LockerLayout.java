@@ -352,11 +352,11 @@ public class LockerLayout extends FrameLayout {
 		private boolean mBRunOnce = true;
 		
 		public BlinkTask(float nBlinkDuration, boolean bRunOnce){
-			mBlinkTotalCount = (float)(nBlinkDuration / FRAME_DURATION);
+			mBlinkTotalCount = nBlinkDuration / FRAME_DURATION;
 			// Each step covers the full range so one dark-and-back cycle spans the whole period.
 			// For example, 1300 ms gives 1300/65 = 20 frames and (255-51)*2/20 = 20.4 alpha per
 			// frame. A zero duration never reaches here, because startAnimation skips it.
-			mBlinkAlphaStep = (float)((255 - BLINK_MIN_DARK) * 2 / mBlinkTotalCount);
+			mBlinkAlphaStep = (255 - BLINK_MIN_DARK) * 2 / mBlinkTotalCount;
 			mCurrAlpha = 255;
 			mBRunOnce = bRunOnce;
 			
@@ -541,8 +541,8 @@ public class LockerLayout extends FrameLayout {
 	private int sliderPathWaySelecting(int xPos, int yPos){
 		int result = TYPE_NONE;
 		
-		int nXOffset = (int)(xPos - mSliderInitLeft-mSliderWidth/2);
-		int nYOffset = (int)(yPos - mSliderInitTop-mSliderHeight/2);
+		int nXOffset = xPos - mSliderInitLeft-mSliderWidth/2;
+		int nYOffset = yPos - mSliderInitTop-mSliderHeight/2;
 		
 		// Within 80 px of the resting centre the slider follows the finger freely, and any chosen
 		// direction is dropped.
@@ -601,7 +601,7 @@ public class LockerLayout extends FrameLayout {
     			if(mLockerListener != null) mLockerListener.reachPoint(mSliderReadyPoint);
         	}
         }else if(nType == TYPE_LEFT_PATH){
-        	nLeft = (int)(xPos - mSliderWidth/2);
+        	nLeft = xPos - mSliderWidth/2;
 			// Clamped between the left edge and the start position.
 			if(nLeft < 0){
 				nLeft = 0;
@@ -741,8 +741,8 @@ public class LockerLayout extends FrameLayout {
 	private void setSliderPostion(int xPos, int yPos){
 		int nLeft = mSliderInitLeft;
 		int nTop = mSliderInitTop;
-		int nXOffset = (int)(xPos - mSliderInitLeft-mSliderWidth/2);
-		int nYOffset = (int)(yPos - mSliderInitTop-mSliderHeight/2);
+		int nXOffset = xPos - mSliderInitLeft-mSliderWidth/2;
+		int nYOffset = yPos - mSliderInitTop-mSliderHeight/2;
 		
 		// The free-drag radius is half the shorter side less two thirds of the slider width. A
 		// 480x800 view with a 120 px slider gives 240 - 80 = 160 px.

@@ -190,7 +190,7 @@ public class SlideListView extends ListView {
 
 		int[] loc = new int[2];
 
-		float padding = (float) 50.0;
+		float padding = 50.0f;
 
 		// The row's top within the list, where the canvas below draws it.
 		loc[1] = child.getTop();
