@@ -244,9 +244,8 @@ public class ApplicationSelect extends Activity implements View.OnClickListener 
                     application.icon = info.activityInfo.loadIcon(manager);
 
                     // Icons are scaled to the rect from Utils.getIconRect so all grid cells match.
-                    float size = mCustionIconRect;
                     application.icon = BitmapToolkit.zoomDrawable(
-                            application.icon, (int) size);
+                            application.icon, mCustionIconRect);
                     mApplications.add(application);
                 }
             }
@@ -515,10 +514,8 @@ public class ApplicationSelect extends Activity implements View.OnClickListener 
      * Loads a resource drawable scaled to the icon rect.
      */
     private Drawable resizeDrawable(int id) {
-        float size = mCustionIconRect;
         Drawable db = getResources().getDrawable(id);
-        Drawable icon = BitmapToolkit.zoomDrawable(db, (int) size);
-        return icon;
+        return BitmapToolkit.zoomDrawable(db, mCustionIconRect);
     }
 
 }

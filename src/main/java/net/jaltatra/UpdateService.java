@@ -146,7 +146,6 @@ public class UpdateService extends Service {
 
         if (strCurrAlbumPkg.length() == 0) 
         {
-            Intent intent = new Intent();
             PackageManager pm = getPackageManager();
             
             

@@ -347,12 +347,11 @@ public class SkinPayActivity extends Activity implements View.OnClickListener, U
 		
 	}
 
-	public void getUpdatePointsFailed(String arg0) {
-		final String msg = arg0;
+	public void getUpdatePointsFailed(final String arg0) {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				showError(msg + " " + getString(R.string.error_net_work));						
+				showError(arg0 + " " + getString(R.string.error_net_work));						
 			}
 		});
 

@@ -212,8 +212,7 @@ public class ContactHelper {
 
 		Cursor dataCursor = null;
 		Cursor rawCursor = null;
-		ContactInfo cI = new ContactInfo();
-		cInfo = cI;
+		cInfo = new ContactInfo();
 		try {
 			Uri myPerson = ContentUris.withAppendedId(
 					ContactsContract.Contacts.CONTENT_URI, personId);
@@ -233,25 +232,25 @@ public class ContactHelper {
 							.getColumnIndex(Data.MIMETYPE));
 					if (mimeType.equals(StructuredName.CONTENT_ITEM_TYPE)) {
 						// build name
-						cI.setLastName(dataCursor.getString(dataCursor
+						cInfo.setLastName(dataCursor.getString(dataCursor
 								.getColumnIndex(StructuredName.FAMILY_NAME)));
-						cI.setFirstName(dataCursor.getString(dataCursor
+						cInfo.setFirstName(dataCursor.getString(dataCursor
 								.getColumnIndex(StructuredName.GIVEN_NAME)));
-						cI.setMiddleName(dataCursor.getString(dataCursor
+						cInfo.setMiddleName(dataCursor.getString(dataCursor
 								.getColumnIndex(StructuredName.MIDDLE_NAME)));
-						cI.setDisplayName(dataCursor.getString(dataCursor
+						cInfo.setDisplayName(dataCursor.getString(dataCursor
 								.getColumnIndex(StructuredName.DISPLAY_NAME)));
 					} else if (mimeType
 							.equals(Photo.CONTENT_ITEM_TYPE)) {
-						cI.setImage(dataCursor.getBlob(dataCursor
+						cInfo.setImage(dataCursor.getBlob(dataCursor
 								.getColumnIndex(Photo.PHOTO)));
-						Log.d(TAG, cI.getImage() == null ? "null"
-								: "the photo length" + cI.getImage().length);
+						Log.d(TAG, cInfo.getImage() == null ? "null"
+								: "the photo length" + cInfo.getImage().length);
 					} else if (mimeType.equals(Phone.CONTENT_ITEM_TYPE)) {
 						// Primary phone stays empty unless some row has IS_PRIMARY set.
 						if (dataCursor.getInt(dataCursor
 								.getColumnIndex(Phone.IS_PRIMARY)) > 0) {
-							cI.setPrimaryPhone(stripNotNum(dataCursor
+							cInfo.setPrimaryPhone(stripNotNum(dataCursor
 									.getString(dataCursor
 											.getColumnIndex(Phone.NUMBER))));
 						}
@@ -260,9 +259,9 @@ public class ContactHelper {
 								.getColumnIndex(Phone.TYPE));
 						if (type == TYPE_PHONE_CUSTOM) {
 							// custom label, appended to the back
-							cI.addPhoneType(dataCursor.getString(dataCursor
+							cInfo.addPhoneType(dataCursor.getString(dataCursor
 									.getColumnIndex(Phone.LABEL)), false);
-							cI.addPhoneNumber(stripNotNum(dataCursor
+							cInfo.addPhoneNumber(stripNotNum(dataCursor
 									.getString(dataCursor
 											.getColumnIndex(Phone.NUMBER))),
 									false);
@@ -272,14 +271,14 @@ public class ContactHelper {
 							// two lists stay paired.
 							if (type == TYPE_PHONE_MOBILE) {
 								// mobile numbers go to the front
-								cI.addPhoneType(getPhoneType(type), true);
-								cI.addPhoneNumber(stripNotNum(dataCursor
+								cInfo.addPhoneType(getPhoneType(type), true);
+								cInfo.addPhoneNumber(stripNotNum(dataCursor
 										.getString(dataCursor
 												.getColumnIndex(Phone.NUMBER))),
 										true);
 							} else {
-								cI.addPhoneType(getPhoneType(type), false);
-								cI.addPhoneNumber(stripNotNum(dataCursor
+								cInfo.addPhoneType(getPhoneType(type), false);
+								cInfo.addPhoneNumber(stripNotNum(dataCursor
 										.getString(dataCursor
 												.getColumnIndex(Phone.NUMBER))),
 										false);
@@ -287,7 +286,7 @@ public class ContactHelper {
 						}
 					}
 				}
-				cI.setPhoneCid(personId);
+				cInfo.setPhoneCid(personId);
 			}
 		} catch (Exception he) {
 			Log.e(TAG, he.getMessage() + " ");
@@ -422,8 +421,6 @@ public class ContactHelper {
 			if (mimeType
 					.equals(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)) {
 
-				String name;
-
 				String sn = cursor.getString(cursor
 						.getColumnIndex(StructuredName.FAMILY_NAME));
 				sn = sn == null ? "" : sn;
@@ -436,8 +433,7 @@ public class ContactHelper {
 						.getColumnIndex(StructuredName.GIVEN_NAME));
 				gn = gn == null ? "" : gn;
 
-				name = sn + mn + gn;
-				contact.name = name;
+				contact.name = sn + mn + gn;
 			} else if (mimeType
 					.equals(ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE)) {
 				contact.nickName = cursor.getString(cursor

@@ -272,7 +272,6 @@ public class LockerLayout extends FrameLayout {
 			
 			switch (mAnimType) {
 			case ANIM_TYPE_ROTATE:
-				final boolean bROnce = bRunOnce;
 				// Posted so the pivot is read from the slider's size when the runnable runs on the
 				// UI thread, not at call time.
 				post(new Runnable(){
@@ -281,7 +280,7 @@ public class LockerLayout extends FrameLayout {
 						mRAnim = new RotateAnimation(0.0f, 1080.0f,
 								mDSlider.getWidth() / 2, mDSlider.getHeight() / 2);
 						mRAnim.setDuration((int)mBlinkDuration);
-						if(bROnce){
+						if(bRunOnce){
 							mRAnim.setRepeatCount(Animation.ABSOLUTE);
 						}else{
 							mRAnim.setRepeatCount(Animation.INFINITE);
