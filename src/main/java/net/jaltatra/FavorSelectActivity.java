@@ -166,8 +166,8 @@ public class FavorSelectActivity extends Activity implements View.OnClickListene
     		startActivity(i);
     		break;
     	case MENU_ID_OPTION:
-    		Intent i1 = new Intent(FavorSelectActivity.this,MyWidgetOption.class);
-    		startActivity(i1);
+    		Intent option = new Intent(FavorSelectActivity.this,MyWidgetOption.class);
+    		startActivity(option);
     		break;
     	default:
     		return false;

@@ -30,7 +30,7 @@ public class HTCAlarmManager
     private void handlerByAction(Intent intent)
     {
         
-        DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener()
+        DialogInterface.OnClickListener snoozeListener = new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -41,7 +41,7 @@ public class HTCAlarmManager
             }
         };
 
-        DialogInterface.OnClickListener listener2 = new DialogInterface.OnClickListener()
+        DialogInterface.OnClickListener dismissListener = new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -52,7 +52,7 @@ public class HTCAlarmManager
             }
         };
 
-        DialogInterface.OnClickListener listener3 = new DialogInterface.OnClickListener()
+        DialogInterface.OnClickListener timesUpListener = new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -69,10 +69,10 @@ public class HTCAlarmManager
             .setTitle(mActivity.getString(R.string.title_alarm))
             .setIcon(android.R.drawable.ic_dialog_info) 
             .setPositiveButton(
-                mActivity.getString(R.string.alarm_snooze), listener1
+                mActivity.getString(R.string.alarm_snooze), snoozeListener
             )
             .setNegativeButton(
-                mActivity.getString(R.string.alarm_dismiss), listener2
+                mActivity.getString(R.string.alarm_dismiss), dismissListener
             )
             .show();
         }   
@@ -82,7 +82,7 @@ public class HTCAlarmManager
             .setTitle(mActivity.getString(R.string.alarm_time_up))
             .setIcon(android.R.drawable.ic_dialog_info) 
             .setPositiveButton(
-                mActivity.getString(R.string.alarm_dismiss), listener3
+                mActivity.getString(R.string.alarm_dismiss), timesUpListener
             )
             .show();
         } 

@@ -199,9 +199,9 @@ public  class SkinGridActivity extends Activity
 		ArrayList<ProductDetail> productlist = new ArrayList<ProductDetail>();
 		if (result.ret == JaltaTraSdk.HTTP_OK) {
 			try {
-				JSONObject jRoot0 = new JSONObject(result.response);
+				JSONObject jRoot = new JSONObject(result.response);
 				 
-				JSONArray jArray = jRoot0.optJSONArray("data");
+				JSONArray jArray = jRoot.optJSONArray("data");
 				for (int i = 0; i < jArray.length(); i++) {
 					ProductDetail pd = new ProductDetail(jArray.getJSONObject(i));
 					productlist.add(pd);
@@ -247,8 +247,8 @@ public  class SkinGridActivity extends Activity
 	}
 		
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		SkinPayActivity.setProductInfo(isMy() ? mListMy : mListAll,  position );
 		startActivity(new Intent(this, SkinPayActivity.class));
 	}
@@ -271,7 +271,7 @@ public  class SkinGridActivity extends Activity
 	}
 
 	@Override
-	public void getUpdatePointsFailed(String arg0) {
+	public void getUpdatePointsFailed(String error) {
 		mHandler.post(new Runnable() {
 			
 			@Override

@@ -296,7 +296,7 @@ public class SkinPayActivity extends Activity implements View.OnClickListener, U
 		final ProductDetail currentSkin = getCurrentProduct();
 		AppConnect.getInstance(this).spendPoints(currentSkin.score, new UpdatePointsNotifier() {
 
-			public void getUpdatePoints(String arg0, final int score) {
+			public void getUpdatePoints(String currencyName, final int score) {
 				mHandler.post(new Runnable() {
 					
 					@Override
@@ -308,12 +308,12 @@ public class SkinPayActivity extends Activity implements View.OnClickListener, U
 				});
 			}
 
-			public void getUpdatePointsFailed(final String arg0) {
+			public void getUpdatePointsFailed(final String error) {
 				mHandler.post(new Runnable() {					
 					@Override
 					public void run() {
 						dlg.dismiss();
-						showError(arg0 + " " + getString(R.string.error_net_work));						
+						showError(error + " " + getString(R.string.error_net_work));						
 					}
 				});
 			} 
@@ -347,11 +347,11 @@ public class SkinPayActivity extends Activity implements View.OnClickListener, U
 		
 	}
 
-	public void getUpdatePointsFailed(final String arg0) {
+	public void getUpdatePointsFailed(final String error) {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				showError(arg0 + " " + getString(R.string.error_net_work));						
+				showError(error + " " + getString(R.string.error_net_work));						
 			}
 		});
 

@@ -189,10 +189,10 @@ public class ContactHelper {
 					}
 				}
 			}
-		} catch (Exception fe) {
+		} catch (Exception e) {
 			// Any failure, including a null cursor, is logged and the members read so far are
 			// returned.
-			Log.e(TAG, fe.toString());
+			Log.e(TAG, e.toString());
 		} finally {
 			if (dataCursor != null && dataCursor.isClosed() == false) {
 				dataCursor.close();
@@ -288,8 +288,8 @@ public class ContactHelper {
 				}
 				cInfo.setPhoneCid(personId);
 			}
-		} catch (Exception he) {
-			Log.e(TAG, he.getMessage() + " ");
+		} catch (Exception e) {
+			Log.e(TAG, e.getMessage() + " ");
 		} finally {
 			if (dataCursor != null && dataCursor.isClosed() == false) {
 				dataCursor.close();

@@ -281,7 +281,7 @@ public class LockerLayout extends FrameLayout {
 								mDSlider.getWidth() / 2, mDSlider.getHeight() / 2);
 						mRAnim.setDuration((int)mBlinkDuration);
 						if(bRunOnce){
-							mRAnim.setRepeatCount(Animation.ABSOLUTE);
+							mRAnim.setRepeatCount(0);
 						}else{
 							mRAnim.setRepeatCount(Animation.INFINITE);
 						}

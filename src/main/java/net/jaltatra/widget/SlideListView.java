@@ -135,9 +135,9 @@ public class SlideListView extends ListView {
 
 		stopDragging();
 
-		ViewGroup mItem = (ViewGroup) getItemAtPosition(mCurrSelectItemPos);
+		ViewGroup item = (ViewGroup) getItemAtPosition(mCurrSelectItemPos);
 
-		mItem.setBackgroundColor(Color.argb(30, 0, 0, 0));
+		item.setBackgroundColor(Color.argb(30, 0, 0, 0));
 
 	}
 
